@@ -1,0 +1,7 @@
+package se.cylaria.viska.voice.session
+
+interface FallbackOutput {
+    fun copyToClipboard(text: String)
+    fun notifyCopied()
+    fun notifyNothingHeard()
+}

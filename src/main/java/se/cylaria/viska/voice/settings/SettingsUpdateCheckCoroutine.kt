@@ -1,0 +1,16 @@
+package se.cylaria.viska.voice.settings
+
+import androidx.compose.runtime.MutableState
+import se.cylaria.viska.voice.net.UpdateChecker
+import se.cylaria.viska.voice.net.UpdateResult
+
+internal suspend fun settingsUpdateCheckCoroutine(
+    updateChecker: UpdateChecker,
+    updateResult: MutableState<UpdateResult?>,
+    checkingUpdate: MutableState<Boolean>
+) {
+    val r = updateChecker.check("0.9.1")
+    // The result is stored before the flag clears, so a finished check always shows its result.
+    updateResult.value = r
+    checkingUpdate.value = false
+}

@@ -1,0 +1,16 @@
+@file:JvmName("UiTextKt")
+
+package se.cylaria.viska.voice.ui
+
+import android.content.Context
+
+/** Resolves this message against [context]'s resources; [UiText.Res] args may be nested messages. */
+fun UiText.resolve(context: Context): String = when (this) {
+    is UiText.Res -> {
+        // Nested messages are resolved recursively first, so getString only receives plain strings
+        // and other raw values.
+        val formatArgs = args.map { if (it is UiText) it.resolve(context) else it }
+        context.getString(id, *formatArgs.toTypedArray())
+    }
+    is UiText.Raw -> value
+}
