@@ -21,11 +21,18 @@ public final class R {
   }
 
   public static final class string {
+    public static int about = 0x7f0c0097;
     public static int about_licenses = 0x7f0c001b;
     public static int about_version = 0x7f0c001c;
+    public static int access_key = 0x7f0c0098;
+    public static int access_key_hint = 0x7f0c0099;
     public static int add_new_server = 0x7f0c001d;
     public static int add_quick_tile = 0x7f0c001e;
     public static int add_server = 0x7f0c001f;
+    public static int address_env_local = 0x7f0c009a;
+    public static int address_full_url_placeholder_line = 0x7f0c009b;
+    public static int address_https_local = 0x7f0c009c;
+    public static int address_not_valid = 0x7f0c009d;
     public static int app_name = 0x7f0c0021;
     public static int audio_trimmed = 0x7f0c0022;
     public static int auto = 0x7f0c0023;
@@ -63,7 +70,9 @@ public final class R {
     public static int copy_diagnostics = 0x7f0c004c;
     public static int copy_error_info = 0x7f0c004d;
     public static int custom_prompt = 0x7f0c004e;
+    public static int custom_prompt_hint = 0x7f0c009e;
     public static int default_mode = 0x7f0c0050;
+    public static int delete = 0x7f0c009f;
     public static int device_fallback_used = 0x7f0c0052;
     public static int diag_attempt = 0x7f0c0053;
     public static int diag_cause = 0x7f0c0054;
@@ -117,6 +126,9 @@ public final class R {
     public static int invalid_token_401_capital = 0x7f0c0087;
     public static int invalid_version_number = 0x7f0c0088;
     public static int invalid_version_response = 0x7f0c0089;
+    public static int keyboard_permission = 0x7f0c00a0;
+    public static int keyboard_permission_ready = 0x7f0c00a1;
+    public static int label = 0x7f0c00a2;
     public static int lan_needs_pairing = 0x7f0c008a;
     public static int lan_timeout = 0x7f0c008b;
     public static int language_auto_lower = 0x7f0c008c;
@@ -131,7 +143,12 @@ public final class R {
     public static int local_model_missing = 0x7f0c0095;
     public static int local_network_label = 0x7f0c0096;
     public static int max_length = 0x7f0c00d0;
+    public static int max_length_10m = 0x7f0c00a3;
+    public static int max_length_30m = 0x7f0c00a4;
+    public static int max_length_5m = 0x7f0c00a5;
+    public static int max_length_60m = 0x7f0c00a6;
     public static int max_length_desc = 0x7f0c00d1;
+    public static int max_length_off = 0x7f0c00a7;
     public static int microphone_allowed = 0x7f0c00d2;
     public static int microphone_busy = 0x7f0c00d3;
     public static int microphone_error_code = 0x7f0c00d4;
@@ -139,6 +156,7 @@ public final class R {
     public static int microphone_not_initialized = 0x7f0c00d6;
     public static int microphone_permission_missing = 0x7f0c00d7;
     public static int minutes_short = 0x7f0c00d8;
+    public static int model_cancel = 0x7f0c00a8;
     public static int model_delete = 0x7f0c00d9;
     public static int model_download = 0x7f0c00da;
     public static int model_downloading = 0x7f0c00db;
@@ -223,9 +241,14 @@ public final class R {
     public static int server_fallback_setting = 0x7f0c0130;
     public static int server_fallback_used = 0x7f0c0131;
     public static int server_heading = 0x7f0c0132;
+    public static int server_label = 0x7f0c00a9;
+    public static int server_label_placeholder = 0x7f0c00aa;
     public static int server_local_network = 0x7f0c0133;
     public static int server_missing_token = 0x7f0c0134;
+    public static int server_test_sending = 0x7f0c00ab;
+    public static int server_testing = 0x7f0c00ac;
     public static int server_url_example = 0x7f0c0135;
+    public static int server_verify = 0x7f0c00ad;
     public static int setup_futo = 0x7f0c0136;
     public static int setup_guide = 0x7f0c0137;
     public static int setup_host = 0x7f0c0138;
@@ -244,6 +267,10 @@ public final class R {
     public static int starting = 0x7f0c0145;
     public static int stop = 0x7f0c014a;
     public static int stop_after_silence = 0x7f0c014b;
+    public static int stop_silence_10s = 0x7f0c00ae;
+    public static int stop_silence_30s = 0x7f0c00af;
+    public static int stop_silence_5s = 0x7f0c00b0;
+    public static int stop_silence_off = 0x7f0c00b1;
     public static int subtype_any = 0x7f0c014c;
     public static int subtype_sv = 0x7f0c014d;
     public static int swedish = 0x7f0c014e;
@@ -284,6 +311,7 @@ public final class R {
     public static int wizard_done_title = 0x7f0c0176;
     public static int wizard_engine_title = 0x7f0c0177;
     public static int wizard_finish = 0x7f0c0178;
+    public static int wizard_keyboard_open = 0x7f0c00b3;
     public static int wizard_keyboard_text = 0x7f0c0179;
     public static int wizard_keyboard_title = 0x7f0c017a;
     public static int wizard_model_background = 0x7f0c017b;
@@ -291,12 +319,14 @@ public final class R {
     public static int wizard_model_text = 0x7f0c017d;
     public static int wizard_model_title = 0x7f0c017e;
     public static int wizard_next = 0x7f0c017f;
+    public static int wizard_paste = 0x7f0c00b4;
     public static int wizard_progressive_text = 0x7f0c0180;
     public static int wizard_progressive_title = 0x7f0c0181;
     public static int wizard_proofread_on = 0x7f0c0182;
     public static int wizard_proofread_server_note = 0x7f0c0183;
     public static int wizard_proofread_text = 0x7f0c0184;
     public static int wizard_proofread_title = 0x7f0c0185;
+    public static int wizard_scan = 0x7f0c00b5;
     public static int wizard_server_connected = 0x7f0c0186;
     public static int wizard_server_title = 0x7f0c0187;
     public static int wizard_skip = 0x7f0c0188;

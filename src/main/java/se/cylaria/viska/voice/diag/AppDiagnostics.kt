@@ -19,8 +19,8 @@ object AppDiagnostics {
             // The first caller's context creates the prefs that every later caller shares.
             val prefs = ViskaPrefs(context)
             return DiagnosticsLog(
-                readRaw = { prefs.diagnosticsJson },
-                writeRaw = { json -> prefs.diagnosticsJson = json },
+                load = { prefs.diagnosticsJson },
+                save = { json -> prefs.diagnosticsJson = json },
             ).also { log = it }
         }
     }

@@ -64,7 +64,7 @@ class ImeHosts(
     stopForeground()
     DictationNotifications.cancelOngoing(ime)
     // Drop the host-memory pointer only once the keeper has finished.
-    runtime.hostMemory.active = null
+    runtime.hostMemory.setActive(null)
   }
 
   private fun stopForeground() {
@@ -87,6 +87,6 @@ class ImeHosts(
       runtime.controller.stop()
     }
     stopForeground()
-    runtime.hostMemory.active = null
+    runtime.hostMemory.setActive(null)
   }
 }

@@ -15,12 +15,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -98,9 +98,9 @@ class VoiceImeService :
         // view.
         val root = window?.window?.decorView
         if (root != null) {
-            ViewTreeLifecycleOwner.set(root, this)
-            ViewTreeViewModelStoreOwner.set(root, this)
-            ViewTreeSavedStateRegistryOwner.set(root, this)
+            root.setViewTreeLifecycleOwner(this)
+            root.setViewTreeViewModelStoreOwner(this)
+            root.setViewTreeSavedStateRegistryOwner(this)
         }
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         return ComposeView(this).apply {
@@ -119,9 +119,9 @@ class VoiceImeService :
                     } else {
                         DictationPanel(
                             controller = controller,
-                            onClose = ::cancelAndSwitchBack,
-                            active = runtime.hostMemory.active,
-                            recent = runtime.recentSegments.segments,
+                            onCancel = ::cancelAndSwitchBack,
+                            hostPath = runtime.hostMemory.active,
+                            recentSegments = runtime.recentSegments.segments,
                             onInsertRecent = ::insertRecent,
                         )
                     }
@@ -138,7 +138,7 @@ class VoiceImeService :
         super.onStartInputView(info, restarting)
         val coordinator = runtime.coordinator
         // a running dictation stays untouched when this keyboard comes back
-        if (coordinator.isActive) {
+        if (coordinator.isActive()) {
             // The flag is cleared so a returning keyboard shows the dictation panel, not the
             // permission panel.
             needsPermission.value = false
@@ -168,12 +168,12 @@ class VoiceImeService :
         // the language is resolved now and remembered when the start runs
         val supported = LanguageResolver.parseSupported(controller.prefs.followLanguages)
         val tag = LanguageResolver.resolve(
-            previousTag = AndroidLanguageSource.previousImeTag(this),
-            hints = AndroidLanguageSource.hintTags(info),
+            previousImeTag = AndroidLanguageSource.previousImeTag(this),
+            hintTags = AndroidLanguageSource.hintTags(info),
             lastUsed = controller.prefs.lastLanguage,
-            manual = controller.prefs.language,
+            languageSetting = controller.prefs.language,
             supported = supported,
-            followKeyboard = controller.prefs.followKeyboard,
+            follow = controller.prefs.followKeyboard,
         )
         val target = info?.let {
             FieldTarget(it.packageName, it.fieldId, it.inputType, it.imeOptions, it.hintText?.toString())
@@ -221,7 +221,7 @@ class VoiceImeService :
                 fieldId = info.fieldId,
                 inputType = info.inputType,
                 imeOptions = info.imeOptions,
-                hint = info.hintText?.toString(),
+                hintText = info.hintText?.toString(),
             )
         }
 

@@ -76,7 +76,7 @@ object LocalServices {
         // Every wrapper shares one model slot, so callers alternating between modelIds close and
         // reload the model on each switch.
         return object : LocalSpeech {
-            override suspend fun transcribe(pcm: ShortArray, lang: String, prompt: String): String =
+            override suspend fun transcribe(pcm: ShortArray, lang: String, prompt: String?): String =
                 mutex.withLock {
                     // Without this, the previous timer would still fire 5 minutes after its own
                     // start and evict mid-use.

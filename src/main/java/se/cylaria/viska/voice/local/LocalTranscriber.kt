@@ -81,9 +81,9 @@ class LocalTranscriber(
             val vadPath = requireNotNull(store.pathFor(vadId)) { "Install VAD model first" }
             vad = WhisperNative.nativeVadInit(vadPath.absolutePath)
         }
-        // Trim audio to speech spans before decoding. Audio without speech
-        // skips the model and returns empty text.
-        val trimmed = SpeechTrimmer.trim(pcm) { WhisperNative.nativeVadSpeech(vad, it) }
+        // Trim audio to speech spans before decoding. Audio without speech (a null or empty VAD
+        // result) skips the model and returns empty text.
+        val trimmed = SpeechTrimmer.trim(pcm) { WhisperNative.nativeVadSpeech(vad, it) ?: FloatArray(0) }
             ?: return@withContext LocalResult(text = "", segments = emptyList())
         coroutineContext.ensureActive()
         if (engine == 0L) {

@@ -59,7 +59,7 @@ data class PairingLink(
 
             val query = remainder.substringAfter('?', "").substringBefore('#')
             val params = mutableMapOf<String, String>()
-            for (pair in query.split(*charArrayOf())) {
+            for (pair in query.split('&')) {
                 if (pair.isEmpty()) continue
                 val key = decode(pair.substringBefore('=')) ?: return null
                 val value = decode(pair.substringAfter('=', "")) ?: return null
@@ -85,8 +85,8 @@ data class PairingLink(
          * Normalise [raw] to an https:// url with a non-empty host, or null when it is not one.
          */
         fun normaliseUrl(raw: String?): String? {
-            var url = raw?.trim().orEmpty().trimEnd(*charArrayOf())
-            if (url.startsWith("", ignoreCase = true)) url = "https://" + url.substring(6)
+            var url = raw?.trim().orEmpty().trimEnd('/')
+            if (url.startsWith("wss://", ignoreCase = true)) url = "https://" + url.substring(6)
             if (!url.startsWith("https://", ignoreCase = true)) return null
             // re-stamp the scheme in lowercase so callers can compare urls directly
             url = "https://" + url.substring("https://".length)
@@ -97,7 +97,7 @@ data class PairingLink(
             try { URI(url).host } catch (e: Exception) { null }
 
         private fun decode(raw: String): String? = try {
-            URLDecoder.decode(raw.replace("+", ""), "UTF-8")
+            URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8")
         } catch (e: Exception) {
             null
         }

@@ -46,7 +46,7 @@ class RecognizeSpeechActivity : ComponentActivity() {
                 DictationPanel(controller, { controller.cancel(); finishCancelled() })
             }
         }
-        useDictationDialogWidth(this)
+        useDictationDialogWidth()
 
         lifecycleScope.launch {
             controller.session.state.collect { state ->
@@ -77,7 +77,7 @@ class RecognizeSpeechActivity : ComponentActivity() {
         val language = LanguageResolver.fromExtra(intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         // The caller's EXTRA_LANGUAGE replaces the configured language only when the resolver
         // returns a value.
-        controller.begin { cfg -> if (language != null) cfg.copy(language = language) else cfg }
+        controller.begin { cfg -> if (language != null) cfg.copy(lang = language) else cfg }
     }
 
     private fun finishCancelled() {

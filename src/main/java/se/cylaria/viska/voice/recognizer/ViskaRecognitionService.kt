@@ -49,7 +49,7 @@ class ViskaRecognitionService : RecognitionService() {
             intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE),
         )
         controller.begin { cfg ->
-            val withLang = if (language != null) cfg.copy(language = language) else cfg
+            val withLang = if (language != null) cfg.copy(lang = language) else cfg
             // Fall back to a 2 s silence window when none is configured.
             if (withLang.silenceSeconds <= 0.0) withLang.copy(silenceSeconds = 2.0) else withLang
         }

@@ -77,13 +77,13 @@ class DictationForegroundService : Service() {
       stopSelf()
       return
     }
-    val k = DictationKeeper(this, runtime, closeWhenIdle = true, ::onKeeperFinished)
+    val k = DictationKeeper(this, runtime, ongoingNotification = true, ::onKeeperFinished)
     keeper = k
     k.begin(lang)
   }
 
   private fun onKeeperFinished() {
-    runtime.hostMemory.active = null
+    runtime.hostMemory.setActive(null)
     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     stopSelf()
   }

@@ -56,7 +56,7 @@ class DictationKeeper(
 		// would return early.
 		finished = false
 		// A busy controller is taken over as is; lang and the start checks are then ignored.
-		if (!controller.isBusy) {
+		if (!controller.isBusy()) {
 			if (!controller.hasMicPermission()) {
 				failStart(UiText.Res(R.string.microphone_permission_missing))
 				return

@@ -30,7 +30,7 @@ object DictationNotifications {
     const val ID_RESULT = 2
 
     fun ensureChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_RECORDING, ctx.getString(R.string.channel_recording), NotificationManager.IMPORTANCE_LOW).apply {
                 description = ctx.getString(R.string.channel_recording_desc)

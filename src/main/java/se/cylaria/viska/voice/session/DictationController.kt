@@ -41,16 +41,16 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
         scope = scope,
         // On-device transcription goes through the shared LocalServices, with the model
         // looked up per call from the live prefs.
-        localTranscriber = object : LocalSpeech {
-            override suspend fun transcribe(samples: ShortArray, lang: String, prompt: String): String =
+        localSpeech = object : LocalSpeech {
+            override suspend fun transcribe(samples: ShortArray, lang: String, prompt: String?): String =
                 LocalServices.get(app, prefs.localModelFor(lang)).transcribe(samples, lang, prompt)
         },
         // Checked on each call against the live model store.
-        localModelReady = { modelStore.pathFor(it.localModelId) != null && modelStore.pathFor("silero-vad-v6.2.0") != null },
-        proofreader = OllamaCloud(app),
+        localAvailable = { modelStore.pathFor(it.localModelId) != null && modelStore.pathFor("silero-vad-v6.2.0") != null },
+        cloudProofreader = OllamaCloud(app),
     )
 
-    private val _health = MutableStateFlow(HealthStatus(null, null, online = false, isChecked = false))
+    private val _health = MutableStateFlow(HealthStatus(null, null, online = false, checked = false))
     /** Health of the server being dictated to. */
     val health: StateFlow<HealthStatus> = _health
 
@@ -118,7 +118,7 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
         val advertised = if (base.engineMode == "server" &&
             base.server?.url == knownServerUrl
         ) knownFeatures else emptySet()
-        val config = base.copy(knownFeatures = advertised, localModelId = localModelId)
+        val config = base.copy(features = advertised, localModelId = localModelId)
         DictationSession.invalidConfig(config)?.let {
             session.failToStart(it)
             return
@@ -160,8 +160,8 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
                 // A failed or missing probe leaves an empty set, read as unknown/offline.
                 knownFeatures = if (h != null && h.ok) h.features else emptySet()
                 _health.value = if (h != null && h.ok)
-                    HealthStatus(s?.label, h.rttMs, online = true, isChecked = true, features = h.features)
-                else HealthStatus(null, null, online = false, isChecked = true)
+                    HealthStatus(s?.label, h.rttMs, online = true, checked = true, features = h.features)
+                else HealthStatus(null, null, online = false, checked = true)
             }
         }
         pendingOwner = owner
@@ -193,9 +193,9 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
                 // stops here without creating a recorder.
                 if (!RecordingGate.isOwnedBy(owner) || pendingOwner !== owner) return@launch
                 val rec = Recorder(
-                    onPcm = { session.onAudio(it) },
+                    onFrame = { session.onAudio(it) },
                     onError = { session.abort(it, true) },
-                    onDeliveryFailure = { RecordingGate.release(owner) },
+                    onFinished = { RecordingGate.release(owner) },
                 )
                 // Checked again after building the Recorder: the session may have left Recording,
                 // or this start may have been superseded, in the meantime.
@@ -245,7 +245,7 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
 
     /** Set the proofread mode: persisted and applied to the running session. */
     fun setProofread(mode: ProofreadMode) {
-        prefs.setProofread(mode)
+        prefs.proofread = mode
         session.setProofread(mode)
     }
 

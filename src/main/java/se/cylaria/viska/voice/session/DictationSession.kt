@@ -51,7 +51,7 @@ class DictationSession(
     // fail the attempt so we never wait forever.
     private val uploadStallMs: Long = 60_000,
     // Injected so tests can supply a spy encoder.
-    private val encoderFactory: (Set<String>) -> AudioEncoder = { AudioEncoders.forFeatures(it) },
+    private val encoderFactory: (Set<String>) -> AudioEncoder = { AudioEncoders.create(it) },
     /** On-device engine; null ⇒ the "Transcribe on this device" escape hatch is hidden. */
     internal val localSpeech: LocalSpeech? = null,
     /** Gate for that hatch. */
@@ -172,7 +172,8 @@ class DictationSession(
                 codec = "pcm16"
                 localSegmenter = if (config.localProgressive) LocalProgressiveSegmenter() else null
                 localQueue = captureQueue
-                launchLocalWorker(config, captureQueue)
+                val generation = gen
+                localJob = scope.launch { runLocalWorker(captureQueue, config, generation) }
                 _conn.value = ConnState.None
                 _progressiveGranted.value = config.localProgressive
                 _state.value = SessionState.Recording
@@ -372,7 +373,7 @@ class DictationSession(
                 try {
                     // Only reachable when offered, and offerFallbackLocked offers only with a
                     // non-null localSpeech.
-                    val text = withContext(Dispatchers.Default) { localSpeech!!.transcribe(pcm, snapshot) }
+                    val text = withContext(Dispatchers.Default) { transcribeOnDeviceText(pcm, snapshot) }
                     val result = proofreadLocal(text, snapshot)
                     synchronized(lock) {
                         if (gen == generation && _state.value == SessionState.Transcribing)
@@ -406,7 +407,7 @@ class DictationSession(
                 // and abort close it too.
                 for (cut in queue) {
                     val text = withContext(Dispatchers.Default) {
-                        localSpeech!!.transcribe(cut.samples, config)
+                        localSpeech!!.transcribe(cut.pcm, config.lang, null)
                     }.trim()
                     if (text.isNotEmpty()) parts.add(text)
                     synchronized(lock) {
@@ -988,6 +989,13 @@ class DictationSession(
             if (server.url.isBlank()) return UiText.Res(R.string.no_server_selected)
             if (server.token.isBlank()) return UiText.Res(R.string.server_missing_token)
             return null
+        }
+
+        /** The language's name in messages: Swedish and English by name, any other by its code. */
+        private fun langName(lang: String): UiText = when (lang) {
+            "sv" -> UiText.Res(R.string.swedish)
+            "en" -> UiText.Res(R.string.english)
+            else -> UiText.Raw(lang)
         }
     }
 }

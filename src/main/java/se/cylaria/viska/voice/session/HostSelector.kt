@@ -84,7 +84,7 @@ class HostSelector(
     private fun record(attempts: List<AttemptRecord>, chosen: HostPath?) {
         diagnostics.record(
             DiagnosticsEntry(
-                monotonicMs = now(),
+                timeMillis = now(),
                 device = device,
                 attempts = attempts.toList(),
                 chosen = chosen?.tag,

@@ -8,7 +8,7 @@ import se.cylaria.viska.voice.net.DictationResult
 interface ResultSink {
 
     /** Where a result would be delivered right now, if anywhere. */
-    fun currentField(): FieldTarget
+    fun currentField(): FieldTarget?
 
     /**
      * Attempts to put [text] and its [result] metadata into
@@ -20,5 +20,5 @@ interface ResultSink {
     fun switchBack()
 
     /** Whether the panel is currently visible. */
-    val isPanelVisible: Boolean
+    fun isPanelVisible(): Boolean
 }

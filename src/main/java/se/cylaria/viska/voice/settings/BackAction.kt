@@ -12,5 +12,5 @@ internal class BackAction(
     /**
      * index was fixed when this action was built and is not re-read from step.
      */
-    override fun invoke() = onboardingBack(index, steps, step)
+    override fun invoke() { if (index > 0) step.value = steps[index - 1] }
 }

@@ -13,5 +13,5 @@ internal class NextAction(
     /**
      * index was fixed when built; onFinish is handed on so the wizard can end.
      */
-    override fun invoke() = onboardingNext(index, steps, onFinish, step)
+    override fun invoke() { if (index < steps.lastIndex) step.value = steps[index + 1] else onFinish() }
 }

@@ -7,10 +7,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -50,6 +54,36 @@ import se.cylaria.viska.voice.scan.ScanActivity
 import se.cylaria.viska.voice.ui.CloudKeyEditor
 import se.cylaria.viska.voice.ui.ChoiceCard
 import se.cylaria.viska.voice.ui.ModelRow
+import se.cylaria.viska.voice.ui.ViskaTheme
+
+/**
+ * Hosts the first-run wizard. [resumed] counts resumes, so a server paired from the wizard
+ * shows when it comes back; finishing or skipping records that onboarding is done.
+ */
+class OnboardingActivity : ComponentActivity() {
+    private var resumed by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = ViskaPrefs(this)
+        setContent {
+            ViskaTheme {
+                OnboardingScreen(prefs, resumed) {
+                    prefs.onboardingDone = true
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed++
+    }
+}
+
+/** The wizard's pages; the declaration order is the order they are shown in. */
+internal enum class Step { WELCOME, ENGINE, SETUP, PROGRESSIVE, PROOFREAD, KEYBOARD, DONE }
 
 /**
  * First-run wizard: picks the engine, sets up a model or a server, and
@@ -155,7 +189,7 @@ fun OnboardingScreen(prefs: ViskaPrefs, resumed: Int, onFinish: () -> Unit) {
                         ChoiceCard(
                             selected = engine == "device",
                             title = stringResource(R.string.engine_device),
-                            description = stringResource(R.string.engine_device_desc),
+                            text = stringResource(R.string.engine_device_desc),
                         ) {
                             // Each choice is saved to prefs at once, so leaving the wizard early
                             // keeps it. The strings must match the comparisons in SETUP and
@@ -166,7 +200,7 @@ fun OnboardingScreen(prefs: ViskaPrefs, resumed: Int, onFinish: () -> Unit) {
                         ChoiceCard(
                             selected = engine == "server",
                             title = stringResource(R.string.engine_server),
-                            description = stringResource(R.string.engine_server_desc),
+                            text = stringResource(R.string.engine_server_desc),
                         ) {
                             engine = "server"
                             prefs.engineMode = "server"
@@ -179,12 +213,12 @@ fun OnboardingScreen(prefs: ViskaPrefs, resumed: Int, onFinish: () -> Unit) {
                             Text(stringResource(R.string.wizard_model_text))
                             // onSelect is a no-op, so these rows only show models and cannot
                             // change the active one.
-                            ModelRow(prefs.localModelFor("sv"), focused = true, progressive = true, isActive = false, onSelect = {})
+                            ModelRow(prefs.localModelFor("sv"), recommended = true, selected = false, showRadio = false, onSelect = {})
                             Text(
                                 stringResource(R.string.wizard_model_other),
                                 style = MaterialTheme.typography.titleSmall,
                             )
-                            ModelRow(prefs.localModelFor("en"), focused = true, progressive = true, isActive = false, onSelect = {})
+                            ModelRow(prefs.localModelFor("en"), recommended = true, selected = false, showRadio = false, onSelect = {})
                             Text(
                                 stringResource(R.string.wizard_model_background),
                                 style = MaterialTheme.typography.bodySmall,
@@ -231,7 +265,7 @@ fun OnboardingScreen(prefs: ViskaPrefs, resumed: Int, onFinish: () -> Unit) {
                             )
                             // The server path also shows the Swedish local model, matching the
                             // backup-model text above it.
-                            ModelRow(prefs.localModelFor("sv"), focused = true, progressive = true, isActive = false, onSelect = {})
+                            ModelRow(prefs.localModelFor("sv"), recommended = true, selected = false, showRadio = false, onSelect = {})
                         }
                     }
                     Step.PROGRESSIVE -> {

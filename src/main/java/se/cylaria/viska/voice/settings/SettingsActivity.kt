@@ -1,13 +1,21 @@
 package se.cylaria.viska.voice.settings
 
+import android.Manifest
 import android.app.StatusBarManager
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.Icon
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,13 +28,18 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -41,7 +54,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
+import se.cylaria.viska.voice.BuildConfig
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.lang.LanguageResolver
 import se.cylaria.viska.voice.net.PairingLink
@@ -53,7 +68,27 @@ import se.cylaria.viska.voice.scan.ScanActivity
 import se.cylaria.viska.voice.session.DictationRuntime
 import se.cylaria.viska.voice.tile.QuickDictateTileService
 import se.cylaria.viska.voice.ui.UiText
+import se.cylaria.viska.voice.ui.ViskaTheme
 import se.cylaria.viska.voice.ui.resolve
+
+/**
+ * The app's main screen: hosts [SettingsScreen] and opens the setup wizard on a first run. The
+ * boolean extra `request_mic` (sent by the keyboard's permission panel) asks for the microphone
+ * at once.
+ */
+class SettingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = ViskaPrefs(this)
+        if (!prefs.onboardingDone) startActivity(Intent(this, OnboardingActivity::class.java))
+        val askMic = intent.getBooleanExtra("request_mic", false)
+        setContent {
+            ViskaTheme {
+                SettingsScreen(prefs, BuildConfig.DEBUG, false, { finish() }, {}, askMic)
+            }
+        }
+    }
+}
 
 private fun requestQuickTile(ctx: Context) {
     // With no StatusBarManager the request is skipped and nothing is shown.
@@ -77,51 +112,58 @@ private fun SettingsScreen(
     betaEnabled: Boolean,
     onBack: () -> Unit,
     onOpenLogs: () -> Unit,
+    askMic: Boolean,
 ) {
     val ctx = LocalContext.current
+    // Read when first composed; afterwards only the request callbacks change them. Below Android
+    // 13 notifications need no permission.
+    var micGranted by remember { mutableStateOf(granted(ctx, Manifest.permission.RECORD_AUDIO)) }
+    var notifGranted by remember {
+        mutableStateOf(Build.VERSION.SDK_INT < 33 || granted(ctx, Manifest.permission.POST_NOTIFICATIONS))
+    }
+    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        micGranted = it
+    }
+    val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        notifGranted = it
+    }
+    LaunchedEffect(Unit) { if (askMic && !micGranted) micLauncher.launch(Manifest.permission.RECORD_AUDIO) }
     // A copy of prefs.servers held as observable state, so edits recompose the screen. Changes
     // reach prefs only through saveServers.
     val servers = remember { mutableStateListOf<ServerConfig>().also { it.addAll(prefs.servers) } }
-    var active by remember { mutableIntStateOf(prefs.activeServerIndex) }
-    var language by remember { mutableStateOf(prefs.language) }
-    var followKeyboard by remember { mutableStateOf(prefs.followKeyboard) }
-    var followLanguages by remember {
+    val active = remember { mutableIntStateOf(prefs.activeServerIndex) }
+    val language = remember { mutableStateOf(prefs.language) }
+    val followKeyboard = remember { mutableStateOf(prefs.followKeyboard) }
+    val followLanguages = remember {
         mutableStateOf<List<String>>(LanguageResolver.parseSupported(prefs.followLanguages))
     }
-    var proofread by remember { mutableStateOf(prefs.proofread) }
-    var prompt by remember { mutableStateOf(prefs.proofreadPrompt) }
+    val proofread = remember { mutableStateOf(prefs.proofread) }
+    val prompt = remember { mutableStateOf(prefs.proofreadPrompt) }
     // The preview is on only when both progressive and localProgressive are set in prefs.
-    var localPreview by remember { mutableStateOf(prefs.progressive && prefs.localProgressive) }
-    var engineMode by remember { mutableStateOf(prefs.engineMode) }
-    var fallbackOnDevice by remember { mutableStateOf(prefs.deviceFallbackAuto) }
-    var fallbackServer by remember { mutableStateOf(prefs.serverFallback) }
+    val localPreview = remember { mutableStateOf(prefs.progressive && prefs.localProgressive) }
+    val engineMode = remember { mutableStateOf(prefs.engineMode) }
+    val fallbackOnDevice = remember { mutableStateOf(prefs.deviceFallbackAuto) }
+    val fallbackServer = remember { mutableStateOf(prefs.serverFallback) }
     // Looked up once and kept across recompositions, so every recomposition reads the same
     // segments object.
     val recentSegs = remember { DictationRuntime.get(ctx).recentSegments }
-    var showPartials by remember { mutableStateOf(prefs.showPartials) }
+    val showPartials = remember { mutableStateOf(prefs.showPartials) }
 
     // Uppdateringskontroll: senaste resultat och om en kontroll pågår.
-    var updateResult by remember { mutableStateOf<UpdateResult?>(null) }
-    var checking by remember { mutableStateOf(false) }
+    val updateResult = remember { mutableStateOf<UpdateResult?>(null) }
+    val checking = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val checker = remember { UpdateChecker() }
 
     // Diagnostik: visa tider.
-    var showTimings by remember { mutableStateOf(prefs.showTimings) }
+    val showTimings = remember { mutableStateOf(prefs.showTimings) }
 
     // Tystnadsgräns (sekunder) och maxlängd (minuter).
-    var silenceSec by remember { mutableStateOf(prefs.silenceSeconds) }
-    var maxMin by remember { mutableStateOf(prefs.maxMinutes) }
+    val silenceSec = remember { mutableStateOf(prefs.silenceSeconds) }
+    val maxMin = remember { mutableStateOf(prefs.maxMinutes) }
 
-    var tick by remember { mutableIntStateOf(0) }
-    var showAdvanced by remember { mutableStateOf(false) }
-    fun saveServers() {
-        prefs.saveServers(servers.toList())
-        // The active index is read back from prefs after saving instead of kept here, so the radio
-        // selection follows whatever prefs holds for the new list.
-        active = prefs.activeServerIndex
-    }
-
+    val tick = remember { mutableIntStateOf(0) }
+    val showAdvanced = remember { mutableStateOf(false) }
     val launchScan: () -> Unit = {
         ctx.startActivity(Intent(ctx, ScanActivity::class.java))
     }
@@ -144,30 +186,82 @@ private fun SettingsScreen(
     }
 
     Scaffold { padding ->
-        SettingsScreenContent(
-            innerPadding = padding,
-            prefs = prefs,
-            servers = servers,
-            segments = recentSegs,
-            context = ctx,
-            scope = scope,
-            checker = checker,
-            onBack = onBack,
-            pairing = PairingActions(
-                onOpenLogs = onOpenLogs,
-                onScanRequested = launchScan,
-                onPasteRequested = pasteFromClipboard,
-            ),
-            state = SettingsUiState(
-                debugMode = debugMode,
-                betaEnabled = betaEnabled,
-            ),
+        SettingsContent(
+            pad = padding, context = ctx, prefs = prefs, servers = servers,
+            recentSegments = recentSegs, activeIndex = active,
+            requestMic = { micLauncher.launch(Manifest.permission.RECORD_AUDIO) }, micGranted = micGranted,
+            requestNotif = { notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
+            notifGranted = notifGranted, scanQr = launchScan, pasteLink = pasteFromClipboard,
+            engineMode = engineMode, fallbackAuto = fallbackOnDevice, serverFallback = fallbackServer,
+            lang = language, follow = followKeyboard, followLangs = followLanguages, proof = proofread,
+            proofPrompt = prompt, progressive = localPreview, showPartials = showPartials,
+            silence = silenceSec, maxMinutes = maxMin, showTimings = showTimings,
+            showDiagnostics = showAdvanced, checkingUpdate = checking, updateResult = updateResult,
+            updateScope = scope, updateChecker = checker, cardGeneration = tick,
+        )
+    }
+}
+
+private fun granted(ctx: Context, permission: String) =
+    ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED
+
+internal fun saveServers(prefs: ViskaPrefs, servers: List<ServerConfig>, active: MutableIntState) {
+    prefs.saveServers(servers.toList())
+    // The active index is read back from prefs after saving instead of kept here, so the radio
+    // selection follows whatever prefs holds for the new list.
+    active.intValue = prefs.activeServerIndex
+}
+
+/** Permissions, the quick tile and the setup wizard, at the top of the settings screen. */
+@Composable
+internal fun PermissionSection(
+    micGranted: Boolean,
+    onRequestMic: () -> Unit,
+    notifGranted: Boolean,
+    onRequestNotif: () -> Unit,
+    context: Context,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (micGranted) Text(stringResource(R.string.microphone_allowed))
+        else Button(onClick = onRequestMic) { Text(stringResource(R.string.grant_microphone)) }
+        if (notifGranted) Text(stringResource(R.string.notifications_allowed))
+        else Button(onClick = onRequestNotif) { Text(stringResource(R.string.grant_notifications)) }
+        // The system's add-tile prompt exists from Android 13.
+        if (Build.VERSION.SDK_INT >= 33) {
+            OutlinedButton(onClick = { requestQuickTile(context) }) { Text(stringResource(R.string.add_quick_tile)) }
+        }
+        OutlinedButton(onClick = { context.startActivity(Intent(context, OnboardingActivity::class.java)) }) {
+            Text(stringResource(R.string.open_setup_wizard))
+        }
+    }
+}
+
+/** Scan and paste, offered while no server exists. */
+@Composable
+internal fun AddServerActions(onScan: () -> Unit, onPaste: () -> Unit) {
+    Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = onScan) { Text(stringResource(R.string.scan_qr)) }
+        OutlinedButton(onClick = onPaste) { Text(stringResource(R.string.paste_link)) }
+    }
+}
+
+/** One chip per language setting ([LanguageResolver.SETTINGS]); a choice is saved at once. */
+@Composable
+internal fun LanguageChoices(prefs: ViskaPrefs, lang: MutableState<String>) {
+    listOf(
+        LanguageResolver.SETTING_LAST to R.string.last_used, "sv" to R.string.swedish,
+        "en" to R.string.english, "auto" to R.string.auto,
+    ).forEach { (code, label) ->
+        FilterChip(
+            selected = lang.value == code,
+            onClick = { lang.value = code; prefs.language = code },
+            label = { Text(stringResource(label)) },
         )
     }
 }
 
 @Composable
-private fun ServerCard(
+internal fun ServerCard(
     server: ServerConfig,
     active: Boolean,
     isOnly: Boolean,
@@ -315,11 +409,10 @@ private fun ServerCard(
                             pingBusy = true
                             results.clear()
                             scope.launch {
-                                // The coroutine only posts the sending message and then clears
-                                // pingBusy, so the button is busy for a single dispatch. Results
-                                // are cleared before each run, so only the latest run's lines
-                                // show.
-                                results += UiText.Res(R.string.server_test_sending)
+                                // The button stays busy until the connection test returns.
+                                // Results are cleared before each run, so only the latest run's
+                                // lines show.
+                                results += testConnection(ctx, server).map { UiText.Raw(it) }
                                 pingBusy = false
                             }
                         },

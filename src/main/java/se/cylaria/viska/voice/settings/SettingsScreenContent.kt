@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import se.cylaria.viska.voice.BuildConfig
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.diag.AppDiagnostics
 import se.cylaria.viska.voice.net.ProofreadMode
@@ -256,7 +257,7 @@ internal fun SettingsContent(
             ProofreadMode.entries.forEachIndexed { i, m ->
                 SegmentedButton(
                     selected = proof.value == m,
-                    onClick = { proof.value = m; prefs.defaultProofread = m.value },
+                    onClick = { proof.value = m; prefs.proofread = m },
                     shape = SegmentedButtonDefaults.itemShape(i, ProofreadMode.entries.size),
                 ) { Text(stringResource(m.label)) }
             }
@@ -314,7 +315,7 @@ internal fun SettingsContent(
             listOf(0 to R.string.stop_silence_off, 5 to R.string.stop_silence_5s,
                 10 to R.string.stop_silence_10s, 30 to R.string.stop_silence_30s).forEach { (sec, label) ->
                 FilterChip(selected = silence.value == sec, onClick = {
-                    silence.value = sec; prefs.stopOnSilenceSeconds = sec
+                    silence.value = sec; prefs.silenceSeconds = sec
                 }, label = { Text(stringResource(label)) })
             }
         }
@@ -327,7 +328,7 @@ internal fun SettingsContent(
                 10 to R.string.max_length_10m, 30 to R.string.max_length_30m,
                 60 to R.string.max_length_60m).forEach { (min, label) ->
                 FilterChip(selected = maxMinutes.value == min, onClick = {
-                    maxMinutes.value = min; prefs.maxSessionMinutes = min
+                    maxMinutes.value = min; prefs.maxMinutes = min
                 }, label = { Text(stringResource(label)) })
             }
         }
@@ -353,7 +354,7 @@ internal fun SettingsContent(
             style = MaterialTheme.typography.bodySmall,
         )
         TextButton(onClick = { showDiagnostics.value = !showDiagnostics.value }) {
-            Text(stringResource(R.string.diagnostics))
+            Text(stringResource(if (showDiagnostics.value) R.string.diagnostics_hide else R.string.diagnostics_show))
         }
         if (showDiagnostics.value) {
             // This is remembered without keys inside the if, so the report is built once each time
@@ -366,7 +367,7 @@ internal fun SettingsContent(
                 fontFamily = FontFamily.Monospace,
             )
             OutlinedButton(onClick = { copyDiagnostics(context) }) {
-                Text(stringResource(R.string.diagnostics))
+                Text(stringResource(R.string.copy_diagnostics))
             }
         }
 
@@ -377,16 +378,16 @@ internal fun SettingsContent(
         OutlinedButton(onClick = {
             context.startActivity(Intent(context, AboutActivity::class.java))
         }) { Text(stringResource(R.string.about)) }
-        Text(stringResource(R.string.version_label, "0.9.0"), style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(R.string.version_label, BuildConfig.VERSION_NAME), style = MaterialTheme.typography.bodyMedium)
         OutlinedButton(
             enabled = !checkingUpdate.value,
             onClick = {
                 checkingUpdate.value = true
                 updateResult.value = null
-                updateScope.launch { checkForUpdate(updateChecker, updateResult, checkingUpdate) }
+                updateScope.launch { settingsUpdateCheckCoroutine(updateChecker, updateResult, checkingUpdate) }
             },
         ) {
-            Text(stringResource(R.string.check_updates))
+            Text(stringResource(if (checkingUpdate.value) R.string.checking else R.string.check_updates))
         }
         // A null result covers both "never checked" and "check in progress", and in both cases
         // nothing is shown.
@@ -397,7 +398,7 @@ internal fun SettingsContent(
                 Text(stringResource(R.string.available_version, r.version))
                 TextButton(onClick = {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(r.url)))
-                }) { Text(stringResource(R.string.update_now)) }
+                }) { Text(stringResource(R.string.open_download)) }
             }
             is UpdateResult.Failed ->
                 Text(stringResource(R.string.update_failed, r.message.resolve(context)))
@@ -405,3 +406,10 @@ internal fun SettingsContent(
         }
     }
 }
+
+/** The label of each proofread mode on the segmented buttons. */
+private val ProofreadMode.label: Int
+    get() = when (this) {
+        ProofreadMode.OFF -> R.string.raw_mode
+        ProofreadMode.INTUITIVE -> R.string.intuitive_mode
+    }

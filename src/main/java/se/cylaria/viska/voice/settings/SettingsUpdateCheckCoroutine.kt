@@ -1,6 +1,7 @@
 package se.cylaria.viska.voice.settings
 
 import androidx.compose.runtime.MutableState
+import se.cylaria.viska.voice.BuildConfig
 import se.cylaria.viska.voice.net.UpdateChecker
 import se.cylaria.viska.voice.net.UpdateResult
 
@@ -9,7 +10,7 @@ internal suspend fun settingsUpdateCheckCoroutine(
     updateResult: MutableState<UpdateResult?>,
     checkingUpdate: MutableState<Boolean>
 ) {
-    val r = updateChecker.check("0.9.1")
+    val r = updateChecker.check(BuildConfig.VERSION_NAME)
     // The result is stored before the flag clears, so a finished check always shows its result.
     updateResult.value = r
     checkingUpdate.value = false

@@ -167,7 +167,7 @@ class ViskaPrefs(
         set(v) { languageMemory.setting = v }
 
     /** The last used language, which "Follow last used" resolves to. */
-    val lastLanguage: String
+    val lastLanguage: String?
         get() = languageMemory.lastUsed
 
     /** Feeds the follow-last-used picker entry. */
@@ -335,11 +335,11 @@ class ViskaPrefs(
      */
     fun sessionConfig(): SessionConfig = SessionConfig(
         server = activeServer,
-        language = defaultLanguage(),
-        mode = proofread,
-        prompt = proofreadPrompt.trim().takeIf { it.isNotEmpty() },
+        lang = defaultLanguage(),
+        proofread = proofread,
+        proofreadPrompt = proofreadPrompt.trim().takeIf { it.isNotEmpty() },
         silenceSeconds = silenceSeconds.toDouble(),
-        maxSeconds = maxMinutes * 60.0,
+        maxAudioSeconds = maxMinutes * 60.0,
         progressive = progressive,
         showPartials = showPartials,
         engineMode = engineMode,
@@ -348,8 +348,8 @@ class ViskaPrefs(
         deviceFallbackAuto = deviceFallbackAuto,
         cloudProofread = cloudProofread,
         cloudProofreadModel = cloudProofreadModel,
-        cloudProofreadKey = if (cloudProofread) secrets?.get() else null,
-        fallbacks = fallbackServerList(),
+        ollamaKey = if (cloudProofread) secrets?.get() else null,
+        fallbackServers = fallbackServerList(),
     )
 
     /** Calls [onChange] when a recent-history preference changes; returns the registered listener. */

@@ -27,7 +27,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,6 +55,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.diag.AppDiagnostics
+import se.cylaria.viska.voice.net.ProofreadMode
 import se.cylaria.viska.voice.session.ConnState
 import se.cylaria.viska.voice.session.DictationController
 import se.cylaria.viska.voice.session.DictationLimits
@@ -119,9 +123,9 @@ fun DictationPanel(
                 )
                 // The language chip is shown only when there is a choice of languages and the
                 // current language is one of them.
-                if (controller.supportedLangs.size > 1 && controller.supportedLangs.contains(lang))
+                if (controller.getSupportedLangs().size > 1 && controller.getSupportedLangs().contains(lang))
                     AssistChip(
-                        onClick = controller::cycleLang,
+                        onClick = controller::toggleLang,
                         label = { langChipLabel(lang) },
                         modifier = Modifier
                             .padding(end = 8.dp)
@@ -157,7 +161,7 @@ fun DictationPanel(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     items(segments.size) { index ->
-                        recentItem(segments[index], onInsertRecent!!, ctx) { showRecent = false }
+                        recentItem(segments[index], onInsertRecent!!) { showRecent = false }
                     }
                 }
             } else {
@@ -192,7 +196,7 @@ fun DictationPanel(
                         is SessionState.Error -> {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(
-                                    resolve(s.message, ctx),
+                                    s.message.resolve(ctx),
                                     color = MaterialTheme.colorScheme.error,
                                     style = MaterialTheme.typography.bodyMedium,
                                     maxLines = 4,
@@ -207,13 +211,13 @@ fun DictationPanel(
                                     // error is not retryable and there is no on-device option,
                                     // this row stays empty.
                                     if (canOnDevice)
-                                        Button(onClick = controller::retryOnDevice) {
+                                        Button(onClick = controller::transcribeOnDevice) {
                                             retryOnDeviceLabel()
                                         }
                                     if (s.retryable) {
                                         if (canOnDevice)
                                             OutlinedButton(onClick = controller::retry) {
-                                                outlinedRetryLabel()
+                                                retryLabel()
                                             }
                                         else
                                             Button(onClick = controller::retry) {
@@ -239,7 +243,7 @@ fun DictationPanel(
                                             settingsLabel()
                                         }
                                     TextButton(onClick = {
-                                        copyDiagnostics(ctx, resolve(s.message, ctx))
+                                        copyDiagnostics(ctx, s.message.resolve(ctx))
                                     }) {
                                         copyLabel()
                                     }
@@ -271,6 +275,61 @@ fun DictationPanel(
         }
     }
 }
+
+/** The language chip's text: the current language, in lower case. */
+@Composable
+private fun langChipLabel(lang: String) = Text(
+    stringResource(
+        when (lang) {
+            "sv" -> R.string.language_swedish_lower
+            "en" -> R.string.language_english_lower
+            else -> R.string.language_auto_lower
+        },
+    ),
+)
+
+/** One segment per proofread mode; a tap applies the mode to the controller and the panel. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.modeSegments(
+    controller: DictationController,
+    mode: ProofreadMode,
+    onMode: (ProofreadMode) -> Unit,
+) = ProofreadMode.entries.forEachIndexed { i, m ->
+    SegmentedButton(
+        selected = mode == m,
+        onClick = { controller.setProofread(m); onMode(m) },
+        shape = SegmentedButtonDefaults.itemShape(i, ProofreadMode.entries.size),
+    ) { Text(stringResource(if (m == ProofreadMode.OFF) R.string.raw_mode else R.string.intuitive_mode)) }
+}
+
+/** A recent segment in the panel's list: a tap inserts it and closes the list. */
+@Composable
+private fun recentItem(segment: RecentSegment, onInsert: (String) -> Unit, onDone: () -> Unit) =
+    RecentSegmentRow(segment, stringResource(R.string.recent_segments_insert), { onInsert(segment.text); onDone() })
+
+@Composable
+private fun retryOnDeviceLabel() = Text(stringResource(R.string.transcribe_on_device))
+
+@Composable
+private fun retryLabel() = Text(stringResource(R.string.try_again))
+
+@Composable
+private fun settingsLabel() = Text(stringResource(R.string.open_settings))
+
+@Composable
+private fun copyLabel() = Text(stringResource(R.string.copy_error_info))
+
+@Composable
+private fun cancelLabel() = Text(stringResource(R.string.cancel))
+
+/** Toggles between the session view and the recent-segment list. */
+@Composable
+private fun RecentToggleLabel(showRecent: Boolean) =
+    Text(stringResource(if (showRecent) R.string.recent_segments_back else R.string.recent_segments_heading))
+
+/** The stop button's icon: a plain square drawn in the button's content colour. */
+@Composable
+private fun stopIcon() = Box(Modifier.size(28.dp).background(MaterialTheme.colorScheme.onPrimary, RoundedCornerShape(4.dp)))
 
 fun copyDiagnostics(ctx: Context, error: String? = null) {
     // Without a clipboard service, this returns silently and no toast is shown.
