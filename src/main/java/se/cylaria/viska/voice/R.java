@@ -143,12 +143,7 @@ public final class R {
     public static int local_model_missing = 0x7f0c0095;
     public static int local_network_label = 0x7f0c0096;
     public static int max_length = 0x7f0c00d0;
-    public static int max_length_10m = 0x7f0c00a3;
-    public static int max_length_30m = 0x7f0c00a4;
-    public static int max_length_5m = 0x7f0c00a5;
-    public static int max_length_60m = 0x7f0c00a6;
     public static int max_length_desc = 0x7f0c00d1;
-    public static int max_length_off = 0x7f0c00a7;
     public static int microphone_allowed = 0x7f0c00d2;
     public static int microphone_busy = 0x7f0c00d3;
     public static int microphone_error_code = 0x7f0c00d4;
@@ -245,7 +240,6 @@ public final class R {
     public static int server_label_placeholder = 0x7f0c00aa;
     public static int server_local_network = 0x7f0c0133;
     public static int server_missing_token = 0x7f0c0134;
-    public static int server_test_sending = 0x7f0c00ab;
     public static int server_testing = 0x7f0c00ac;
     public static int server_url_example = 0x7f0c0135;
     public static int server_verify = 0x7f0c00ad;
@@ -267,10 +261,6 @@ public final class R {
     public static int starting = 0x7f0c0145;
     public static int stop = 0x7f0c014a;
     public static int stop_after_silence = 0x7f0c014b;
-    public static int stop_silence_10s = 0x7f0c00ae;
-    public static int stop_silence_30s = 0x7f0c00af;
-    public static int stop_silence_5s = 0x7f0c00b0;
-    public static int stop_silence_off = 0x7f0c00b1;
     public static int subtype_any = 0x7f0c014c;
     public static int subtype_sv = 0x7f0c014d;
     public static int swedish = 0x7f0c014e;

@@ -17,7 +17,11 @@ object FreshProcess {
     fun start() {
         StandInKeyStore.install()
         ShadowAudioRecord.clearSource()
-        (field(DictationRuntime::class.java, "INSTANCE").get(null) as DictationRuntime?)?.scope?.cancel()
+        // The last test's dictation, if any, ends with its process: its recorder stops.
+        (field(DictationRuntime::class.java, "INSTANCE").get(null) as DictationRuntime?)?.let {
+            it.controller.cancel()
+            it.scope.cancel()
+        }
         field(DictationRuntime::class.java, "INSTANCE").set(null, null)
         field(AppDiagnostics::class.java, "log").set(AppDiagnostics, null)
         field(ModelDownloads::class.java, "instance").set(ModelDownloads, null)

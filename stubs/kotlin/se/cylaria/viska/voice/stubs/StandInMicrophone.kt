@@ -24,18 +24,22 @@ object StandInMicrophone {
 
     /** Every AudioRecord from now on hears [pcm] in real time, then silence until it is stopped. */
     fun play(pcm: ByteArray) {
-        ShadowAudioRecord.setSourceProvider {
-            var pos = 0
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    // 16 kHz mono 16-bit is 32 bytes a millisecond.
-                    Thread.sleep((sizeInBytes / 32).toLong())
-                    val n = minOf(sizeInBytes, pcm.size - pos).coerceAtLeast(0)
-                    System.arraycopy(pcm, pos, audioData, offsetInBytes, n)
-                    audioData.fill(0, offsetInBytes + n, offsetInBytes + sizeInBytes)
-                    pos += n
-                    return sizeInBytes
-                }
+        // Robolectric asks the provider on every read, so each AudioRecord keeps its own source.
+        val sources = java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { source(pcm) } } }
+    }
+
+    private fun source(pcm: ByteArray): ShadowAudioRecord.AudioRecordSource {
+        var pos = 0
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                // 16 kHz mono 16-bit is 32 bytes a millisecond.
+                Thread.sleep((sizeInBytes / 32).toLong())
+                val n = minOf(sizeInBytes, pcm.size - pos).coerceAtLeast(0)
+                System.arraycopy(pcm, pos, audioData, offsetInBytes, n)
+                audioData.fill(0, offsetInBytes + n, offsetInBytes + sizeInBytes)
+                pos += n
+                return sizeInBytes
             }
         }
     }

@@ -68,16 +68,20 @@ class ViskaRecognitionService : RecognitionService() {
                 runCatching { callback.rmsChanged(rms * 10f) }   // scale the level for rmsChanged
             }
         }
+        var ended = false
         jobs += scope.launch {
             controller.session.state.collect { state ->
                 val cb = current ?: return@collect
                 when (state) {
-                    SessionState.Transcribing -> runCatching { cb.endOfSpeech() }
+                    SessionState.Transcribing -> { ended = true; runCatching { cb.endOfSpeech() } }
                     is SessionState.Done -> {
                         val text = state.result.text.trim()
                         // finish clears current and stops both collectors before the client is
                         // told; cb keeps the reference.
                         finish()
+                        // The state flow skips Transcribing when the result comes first; the
+                        // client still hears endOfSpeech before the result.
+                        if (!ended) runCatching { cb.endOfSpeech() }
                         // A transcript that is blank after trimming is reported as no match, never
                         // as an empty result.
                         if (text.isEmpty()) {

@@ -41,6 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import se.cylaria.viska.voice.BuildConfig
 import se.cylaria.viska.voice.R
+import se.cylaria.viska.voice.session.DictationLimits
 import se.cylaria.viska.voice.diag.AppDiagnostics
 import se.cylaria.viska.voice.net.ProofreadMode
 import se.cylaria.viska.voice.net.ServerConfig
@@ -312,24 +313,21 @@ internal fun SettingsContent(
         Text(stringResource(R.string.stop_after_silence), style = MaterialTheme.typography.titleMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Values are in seconds, and 0 turns automatic stopping off.
-            listOf(0 to R.string.stop_silence_off, 5 to R.string.stop_silence_5s,
-                10 to R.string.stop_silence_10s, 30 to R.string.stop_silence_30s).forEach { (sec, label) ->
+            DictationLimits.SILENCE_OPTIONS.forEach { sec ->
                 FilterChip(selected = silence.value == sec, onClick = {
                     silence.value = sec; prefs.silenceSeconds = sec
-                }, label = { Text(stringResource(label)) })
+                }, label = { Text(if (sec == 0) stringResource(R.string.off) else stringResource(R.string.seconds_short, sec)) })
             }
         }
 
         // --- Max take length ---
         Text(stringResource(R.string.max_length), style = MaterialTheme.typography.titleMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Values are in minutes, and 0 means no limit.
-            listOf(0 to R.string.max_length_off, 5 to R.string.max_length_5m,
-                10 to R.string.max_length_10m, 30 to R.string.max_length_30m,
-                60 to R.string.max_length_60m).forEach { (min, label) ->
+            // Values are in minutes, the options the session's limits allow.
+            DictationLimits.MAX_MINUTES_OPTIONS.forEach { min ->
                 FilterChip(selected = maxMinutes.value == min, onClick = {
                     maxMinutes.value = min; prefs.maxMinutes = min
-                }, label = { Text(stringResource(label)) })
+                }, label = { Text(stringResource(R.string.minutes_short, min)) })
             }
         }
         Text(

@@ -190,7 +190,7 @@ fun RecentSegmentsSettings(prefs: ViskaPrefs, segments: RecentSegments) {
                     )
                 }
                 // Shown only when there is at least one segment to delete.
-                OutlinedButton(onClick = { segments.clear() }, content = { Text(stringResource(R.string.delete)) })
+                OutlinedButton(onClick = { segments.clear() }, content = { Text(stringResource(R.string.recent_segments_clear)) })
             }
         }
     }
