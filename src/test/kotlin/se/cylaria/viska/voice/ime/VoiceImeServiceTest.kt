@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import se.cylaria.viska.voice.FreshProcess
+import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.local.ModelDownloads
 import se.cylaria.viska.voice.net.ProofreadMode
@@ -60,14 +61,8 @@ class VoiceImeServiceTest {
         ime = Robolectric.buildService(VoiceImeService::class.java).create().get()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            Thread.sleep(25)
-        }
-    }
+    /** The app's timers run as the test waits: the looper's clock keeps pace with the real threads. */
+    private val clockStep = Duration.ofMillis(25)
 
     /** Runs [test] with the microphone granted and hearing [pcm], and a server (stop on silence after [silence] s). */
     private fun withServer(pcm: ByteArray = StandInMicrophone.wav(), silence: Int = 0, test: () -> Unit) {
@@ -89,12 +84,12 @@ class VoiceImeServiceTest {
 
     /** The keyboard shows for a notes field and Android runs the foreground service it asks for; a second is recorded. */
     private fun dictate(text: String = "Dear diary", recorded: Long = 1_000): StandInField {
-        waitFor("the keyboard to hide") { !ime.isInputViewShown }
+        waitFor("the keyboard to hide", clockStep) { !ime.isInputViewShown }
         val field = StandInField.attach(ime, "com.example.notes", text)
         val intent = shadowOf(app).nextStartedService
         assertEquals(DictationForegroundService::class.java.name, intent.component?.className)
         service = Robolectric.buildService(DictationForegroundService::class.java, intent).apply { create().startCommand(0, 1) }
-        waitFor("the recording") { session.audioMs.value >= recorded }
+        waitFor("the recording", clockStep) { session.audioMs.value >= recorded }
         return field
     }
 
@@ -106,11 +101,11 @@ class VoiceImeServiceTest {
         val field = dictate(recorded = 0)
         // Two seconds of silence after the speech (which ends at 1.9 s) stop the recording;
         // the proofread transcript goes after the field's text with a space.
-        waitFor("the transcript") { field.text != "Dear diary" }
+        waitFor("the transcript", clockStep) { field.text != "Dear diary" }
         val heard = Regex("Dear diary Heard (\\d+) ms of audio in sv\\.").matchEntire(field.text)
         assertTrue(field.text, heard != null && heard.groupValues[1].toLong() in 3_700..4_300)
         assertEquals(1, server.sessions)
-        waitFor("the switch back") { field.switchedBack }
+        waitFor("the switch back", clockStep) { field.switchedBack }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ASR "))
     }
 
@@ -126,13 +121,13 @@ class VoiceImeServiceTest {
         assertEquals(listOf("a" to false, "b" to true), attempts.map { it.path to it.ok })
         assertEquals(TimeoutException::class.java.name, attempts[0].exceptionClass)
 
-        waitFor("the transcript") { field.text.isNotEmpty() }
+        waitFor("the transcript", clockStep) { field.text.isNotEmpty() }
         assertTrue(field.text, field.text.startsWith("Heard "))
-        waitFor("the foreground to end") { runtime.hostMemory.active.value == null }
+        waitFor("the foreground to end", clockStep) { runtime.hostMemory.active.value == null }
         assertTrue(shadowOf(ime).isForegroundStopped)
 
         // The next dictation starts on the remembered path, without asking for the service.
-        waitFor("the keyboard to hide") { !ime.isInputViewShown }
+        waitFor("the keyboard to hide", clockStep) { !ime.isInputViewShown }
         StandInField.attach(ime, "com.example.notes", field.text)
         assertEquals(HostPath.IME_FGS, runtime.hostMemory.active.value)
         assertNull(shadowOf(app).nextStartedService)
@@ -146,7 +141,7 @@ class VoiceImeServiceTest {
         tap(R.string.raw_mode)
         tapStop()
         // The server transcribed in English and did not proofread.
-        waitFor("the transcript") { field.text != "Dear diary" }
+        waitFor("the transcript", clockStep) { field.text != "Dear diary" }
         assertTrue(field.text, Regex("Dear diary heard \\d+ ms of audio in en").matches(field.text))
         assertEquals(ProofreadMode.OFF, ViskaPrefs(app).proofread)
     }
@@ -157,18 +152,18 @@ class VoiceImeServiceTest {
         server.failNext("too_long")
         val field = dictate()
         tapStop()
-        waitFor("the error") { session.state.value is SessionState.Error }
+        waitFor("the error", clockStep) { session.state.value is SessionState.Error }
         compose.onNodeWithText(app.getString(R.string.transcribe_on_device)).assertExists()
         tap(R.string.try_again)
-        waitFor("the transcript") { field.text != "Dear diary" }
+        waitFor("the transcript", clockStep) { field.text != "Dear diary" }
         assertEquals(2, server.sessions)
 
         server.failNext("too_long")
         val second = dictate("Shopping")
         tapStop()
-        waitFor("the error") { session.state.value is SessionState.Error }
+        waitFor("the error", clockStep) { session.state.value is SessionState.Error }
         tap(R.string.transcribe_on_device)
-        waitFor("the phone's transcript") { second.text != "Shopping" }
+        waitFor("the phone's transcript", clockStep) { second.text != "Shopping" }
         assertTrue(second.text, second.text.startsWith("Shopping sv speech "))
         assertEquals(app.getString(R.string.device_fallback_used), ShadowToast.getTextOfLatestToast())
         assertEquals(3, server.sessions)
@@ -178,7 +173,7 @@ class VoiceImeServiceTest {
     fun panelCancelAndRecentTranscriptInsert() = withServer {
         val field = dictate("Shopping list:")
         tap(R.string.cancel)
-        waitFor("the cancel") { server.cancels == 1 }
+        waitFor("the cancel", clockStep) { server.cancels == 1 }
         assertEquals(SessionState.Idle, session.state.value)
         assertTrue(field.switchedBack)
 
@@ -188,7 +183,7 @@ class VoiceImeServiceTest {
         tap(R.string.recent_segments_insert)
         assertEquals("Shopping list: Buy milk", again.text)
         assertEquals(SessionState.Idle, session.state.value)
-        waitFor("the switch back") { again.switchedBack }
+        waitFor("the switch back", clockStep) { again.switchedBack }
     }
 
     @Test
@@ -200,14 +195,14 @@ class VoiceImeServiceTest {
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settings.component?.className)
         assertTrue(settings.getBooleanExtra("request_mic", false))
-        waitFor("the keyboard to hide") { !ime.isInputViewShown }
+        waitFor("the keyboard to hide", clockStep) { !ime.isInputViewShown }
     }
 
     /** Stops the dictation and returns what was put on the clipboard, with the notice shown. */
     private fun copiedAfterStop(): String {
         clipboard.clearPrimaryClip()
         runtime.controller.stop()
-        waitFor("the clipboard") { clipboard.hasPrimaryClip() }
+        waitFor("the clipboard", clockStep) { clipboard.hasPrimaryClip() }
         assertEquals(app.getString(R.string.copied_notice), ShadowToast.getTextOfLatestToast())
         return clipboard.primaryClip!!.getItemAt(0).text.toString()
     }
@@ -219,7 +214,7 @@ class VoiceImeServiceTest {
         assertTrue(copiedAfterStop().startsWith("Heard "))
         assertEquals("Dear diary", notes.text)
         assertEquals("Hi", chat.text)
-        waitFor("the switch back") { chat.switchedBack }
+        waitFor("the switch back", clockStep) { chat.switchedBack }
 
         val gone = dictate()
         gone.detach()
@@ -236,10 +231,10 @@ class VoiceImeServiceTest {
         val field = dictate()
         // The keyboard is put away; the recording goes on and is stopped from its notification.
         ime.requestHideSelf(0)
-        waitFor("the keyboard to hide") { !ime.isInputViewShown }
+        waitFor("the keyboard to hide", clockStep) { !ime.isInputViewShown }
         service!!.withIntent(Intent(app, DictationForegroundService::class.java).setAction(DictationForegroundService.ACTION_STOP))
             .startCommand(0, 2)
-        waitFor("the notice") { ShadowToast.getTextOfLatestToast() != null }
+        waitFor("the notice", clockStep) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.nothing_heard), ShadowToast.getTextOfLatestToast())
         assertEquals("Dear diary", field.text)
         assertFalse(clipboard.hasPrimaryClip())

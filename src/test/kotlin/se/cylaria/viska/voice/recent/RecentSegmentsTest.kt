@@ -2,7 +2,6 @@ package se.cylaria.viska.voice.recent
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -22,14 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import se.cylaria.viska.voice.FreshProcess
+import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.local.Keyboard
 import se.cylaria.viska.voice.session.DictationRuntime
+import se.cylaria.viska.voice.session.FileBlobStore
 import se.cylaria.viska.voice.session.RecentSegment
 import se.cylaria.viska.voice.session.RecentSegments
 import se.cylaria.viska.voice.session.SessionState
+import se.cylaria.viska.voice.settings.KeystoreAesGcm
 import se.cylaria.viska.voice.settings.SettingsActivity
 import se.cylaria.viska.voice.settings.ViskaPrefs
 import se.cylaria.viska.voice.stubs.StandInHosts
@@ -59,7 +60,7 @@ class RecentSegmentsTest {
         assertEquals(listOf(RecentSegment(text, RecentSegments.SOURCE_PHONE, 0)),
             DictationRuntime.get(app).recentSegments.items().map { it.copy(timeMillis = 0) })
         // On disk only sealed.
-        await { blob.exists() }
+        waitFor("the blob on disk") { blob.exists() }
         assertFalse(String(blob.readBytes(), Charsets.ISO_8859_1).contains(text.substring(0, 9)))
 
         // The next process reads it back; the keyboard's recent list inserts it into a new field.
@@ -97,7 +98,7 @@ class RecentSegmentsTest {
 
             compose.onNodeWithText(s(R.string.recent_segments_clear)).performScrollTo().performClick()
             compose.onNodeWithText(s(R.string.recent_segments_empty)).assertExists()
-            await { !blob.exists() }
+            waitFor("the blob removed") { !blob.exists() }
 
             // Turned off, the history goes and nothing more is kept.
             recent.record("fourth words", RecentSegments.SOURCE_PHONE)
@@ -111,7 +112,7 @@ class RecentSegmentsTest {
             compose.onNodeWithText("fourth words").assertDoesNotExist()
             recent.record("fifth words", RecentSegments.SOURCE_PHONE)
             assertEquals(emptyList<String>(), recent.items())
-            await { !blob.exists() }
+            waitFor("the blob removed") { !blob.exists() }
             assertFalse(ViskaPrefs(app).recentSegmentsEnabled)
         }
     }
@@ -121,22 +122,19 @@ class RecentSegmentsTest {
     private fun clipboard() =
         app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
-    /** What a new instance, as in the next process, reads back from disk once the writes landed. */
+    /**
+     * What the next process reads back from disk once the writes landed. It is read without a
+     * settings observer: one left behind in this process would write its own stale list on the
+     * next settings change, which the next process never does.
+     */
     private fun stored(): List<String> {
         var last = emptyList<String>()
-        await {
-            last = RecentSegments.create(app, ViskaPrefs(app)).items().map { it.text }
+        waitFor("the writes on disk") {
+            val box = KeystoreAesGcm("viska_recent_segments")
+            last = RecentSegments(FileBlobStore(blob), box, limit = { ViskaPrefs(app).recentSegmentsLimit })
+                .items().map { it.text }
             last == DictationRuntime.get(app).recentSegments.items().map { it.text }
         }
         return last
-    }
-
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.AttributionSource
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.speech.IRecognitionListener
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import se.cylaria.viska.voice.FreshProcess
+import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.net.ServerConfig
 import se.cylaria.viska.voice.settings.ViskaPrefs
@@ -59,15 +59,6 @@ class RecognizerTest {
         started?.pause()?.stop()?.destroy()
         bound?.destroy()
         server.close()
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(30)
-        }
     }
 
     /** What SpeechRecognizer's listener would be told, in order. */

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import se.cylaria.viska.voice.FreshProcess
+import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.net.DictationClient
 import se.cylaria.viska.voice.net.ProofreadMode
@@ -59,14 +60,8 @@ class SessionFailoverTest {
         SessionConfig(primary, lang = "sv", proofread = ProofreadMode.OFF, silenceSeconds = 0.0, fallbackServers = fallbacks.toList())
 
     /** Gives main-thread timers their time while the sockets work on their own threads. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            Thread.sleep(25)
-        }
-    }
+    /** The app's timers run as the test waits: the looper's clock keeps pace with the real threads. */
+    private val clockStep = Duration.ofMillis(25)
 
     /** Records the speech, stops, and waits for the outcome. */
     private fun DictationSession.dictate(config: SessionConfig, audio: List<ByteArray> = frames): SessionState {
@@ -77,7 +72,7 @@ class SessionFailoverTest {
     }
 
     private fun DictationSession.outcome(): SessionState {
-        waitFor("the outcome") { state.value is SessionState.Done || state.value is SessionState.Error }
+        waitFor("the outcome", clockStep) { state.value is SessionState.Done || state.value is SessionState.Error }
         return state.value
     }
 
@@ -127,7 +122,7 @@ class SessionFailoverTest {
         // A limit announced when the session opens ends the recording there by itself.
         val (_, cappedConfig) = server("Capped") { maxAudioSeconds = 2.0 }
         s.start(config(cappedConfig))
-        waitFor("the connection") { s.connection.value is ConnState.Connected }
+        waitFor("the connection", clockStep) { s.connection.value is ConnState.Connected }
         frames.forEach(s::onAudio)
         assertEquals("heard 1500 ms of audio in sv", s.outcome().text())
     }
