@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 import se.cylaria.viska.voice.ime.VoiceImeService
 import se.cylaria.viska.voice.net.ServerConfig
 import se.cylaria.viska.voice.service.DictationForegroundService
+import se.cylaria.viska.voice.session.DictationRuntime
+import se.cylaria.viska.voice.session.SessionState
 import se.cylaria.viska.voice.settings.SettingsActivity
 import se.cylaria.viska.voice.settings.ViskaPrefs
 
@@ -77,13 +79,11 @@ class StartApp {
         // The keyboard's first host asks for the foreground service; Android starts it.
         val intent = shadowOf(app).nextStartedService
         Robolectric.buildService(DictationForegroundService::class.java, intent).create().startCommand(0, 1)
-        idle()
+        // The panel shows the recording once its timer has run a second.
+        val session = DictationRuntime.get(app).controller.session
+        until { session.state.value == SessionState.Recording && session.audioMs.value >= 1000 }
         show("keyboard", ime.window?.window?.decorView)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (field.text == "Shopping list:" && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(50)
-        }
+        until { field.text != "Shopping list:" }
         println("== field of com.example.notes ==")
         println(field.text)
     }
@@ -106,6 +106,14 @@ class StartApp {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap(::texts)
+
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(50)
+        }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

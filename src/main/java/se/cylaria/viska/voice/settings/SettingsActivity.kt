@@ -41,6 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -74,9 +75,12 @@ import se.cylaria.viska.voice.ui.resolve
 /**
  * The app's main screen: hosts [SettingsScreen] and opens the setup wizard on a first run. The
  * boolean extra `request_mic` (sent by the keyboard's permission panel) asks for the microphone
- * at once.
+ * at once. [resumed] counts resumes; the screen reads the settings afresh on each, so what the
+ * wizard or pairing stored shows when it comes back.
  */
 class SettingsActivity : ComponentActivity() {
+    private var resumed by mutableIntStateOf(0)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = ViskaPrefs(this)
@@ -84,9 +88,15 @@ class SettingsActivity : ComponentActivity() {
         val askMic = intent.getBooleanExtra("request_mic", false)
         setContent {
             ViskaTheme {
-                SettingsScreen(prefs, BuildConfig.DEBUG, false, { finish() }, {}, askMic)
+                // Asked on the first resume only, so a refusal is not asked again on the next.
+                key(resumed) { SettingsScreen(prefs, BuildConfig.DEBUG, false, { finish() }, {}, askMic && resumed == 1) }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed++
     }
 }
 

@@ -3,6 +3,7 @@ package se.cylaria.viska.voice.tile
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -27,7 +28,9 @@ class QuickDictateTileService : TileService() {
     override fun onStartListening() {
         super.onStartListening()
         watcher?.cancel()
-        watcher = runtime.scope.launch { runtime.controller.session.state.collect { refresh() } }
+        // Dispatched, not immediate: a refused start sets its Error state before the coordinator
+        // clears the pending start, and the refresh has to come after both.
+        watcher = runtime.scope.launch(Dispatchers.Main) { runtime.controller.session.state.collect { refresh() } }
     }
 
     override fun onStopListening() {

@@ -95,6 +95,17 @@ class DictationForegroundServiceTest {
     }
 
     @Test
+    fun tileShowsInactiveAfterARefusedStart() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val tile = Robolectric.buildService(QuickDictateTileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        val service = runStartedService()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        waitFor("the tile to go idle") { tile.qsTile.state == Tile.STATE_INACTIVE }
+    }
+
+    @Test
     fun notificationCancelAndStop() {
         prefs.silenceSeconds = 0
         val tile = Robolectric.buildService(QuickDictateTileService::class.java).create().get()

@@ -2,6 +2,7 @@ package se.cylaria.viska.voice.settings
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -91,6 +94,31 @@ class SettingsActivityTest {
             // Removing an entry before the active one keeps the same server active.
             assertEquals(1, saved.activeServerIndex)
             compose.onNodeWithText(s(R.string.in_use)).assertExists()
+        }
+    }
+
+    @Test
+    fun serverPairedFromSettingsIsListedAndKeptOnTheNextEdit() {
+        val alpha = ServerConfig("Alpha", "https://alpha.example", "ka")
+        prefs.saveServers(listOf(alpha))
+        DictationServerStandIn(tls = true).start().use { server ->
+            ActivityScenario.launch(SettingsActivity::class.java).use { settings ->
+                val link = "viska-voice://pair?v=1&url=${server.url}&token=${server.token}&pin=${server.pin}"
+                app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", link))
+                click(s(R.string.paste_link))
+                // PairActivity comes to the front over the settings screen, which pauses.
+                settings.moveToState(Lifecycle.State.STARTED)
+                ActivityScenario.launch<PairActivity>(shadowOf(app).nextStartedActivity).use {
+                    click(s(R.string.pair))
+                    waitFor(s(R.string.pair_complete))
+                }
+                settings.moveToState(Lifecycle.State.RESUMED)
+                val paired = ServerConfig(s(R.string.local_network_label), server.url, server.token, server.pin)
+                cardHeader(paired.label).performScrollTo().assertExists()
+                cardHeader("Alpha").performScrollTo().performClick()
+                compose.onNode(hasSetTextAction() and hasText("Alpha")).performScrollTo().performTextReplacement("Alpha 2")
+                assertEquals(listOf(alpha.copy(label = "Alpha 2"), paired), ViskaPrefs(app).servers)
+            }
         }
     }
 
