@@ -121,6 +121,23 @@ static int speech_spans(const vad_t *v, const float *x, int n, int *spans) {
     return kept;
 }
 
+/*
+ * Copies pcm into *x and finds its speech spans with v into *spans; the caller frees both.
+ * Returns the number of spans, or -1 (nothing to free) when memory runs out.
+ */
+static int pcm_spans(JNIEnv *env, jfloatArray pcm, const vad_t *v, float **x, int **spans) {
+    jsize n = (*env)->GetArrayLength(env, pcm);
+    *x = malloc((n > 0 ? n : 1) * sizeof **x);
+    *spans = malloc((n / WINDOW + 1) * 2 * sizeof **spans);
+    if (*x == NULL || *spans == NULL) {
+        free(*x);
+        free(*spans);
+        return -1;
+    }
+    (*env)->GetFloatArrayRegion(env, pcm, 0, n, *x);
+    return speech_spans(v, *x, n, *spans);
+}
+
 /* A non-negative value with one or two decimals ("1.2", "0.31"), always with a decimal point, whatever the locale. */
 static void decimal(char *out, size_t len, double value, int places) {
     long scale = places == 2 ? 100 : 10;
@@ -160,18 +177,12 @@ Java_se_cylaria_viska_voice_local_WhisperNative_nativeTranscribe(JNIEnv *env, jo
         }
     }
 
-    jsize n = (*env)->GetArrayLength(env, pcm);
-    float *x = malloc((n > 0 ? n : 1) * sizeof *x);
-    int *spans = malloc((n / WINDOW + 1) * 2 * sizeof *spans);
-    if (x == NULL || spans == NULL) {
-        free(x);
-        free(spans);
-        return (*env)->NewObjectArray(env, 0, cls, NULL);
-    }
-    (*env)->GetFloatArrayRegion(env, pcm, 0, n, x);
+    float *x;
+    int *spans;
     /* Segments break where the speech pauses, as whisper's segments tend to. */
     vad_t split = {0.01f, 100, 500};
-    int count = speech_spans(&split, x, n, spans);
+    int count = pcm_spans(env, pcm, &split, &x, &spans);
+    if (count < 0) return (*env)->NewObjectArray(env, 0, cls, NULL);
 
     jobjectArray out = (*env)->NewObjectArray(env, count, cls, NULL);
     for (int i = 0; out != NULL && i < count && !e->aborted; i++) {
@@ -224,16 +235,10 @@ JNIEXPORT jfloatArray JNICALL
 Java_se_cylaria_viska_voice_local_WhisperNative_nativeVadSpeech(JNIEnv *env, jobject thiz, jlong handle, jfloatArray pcm) {
     vad_t *v = (vad_t *) (intptr_t) handle;
     if (v == NULL || pcm == NULL) return NULL;
-    jsize n = (*env)->GetArrayLength(env, pcm);
-    float *x = malloc((n > 0 ? n : 1) * sizeof *x);
-    int *spans = malloc((n / WINDOW + 1) * 2 * sizeof *spans);
-    if (x == NULL || spans == NULL) {
-        free(x);
-        free(spans);
-        return NULL;
-    }
-    (*env)->GetFloatArrayRegion(env, pcm, 0, n, x);
-    int count = speech_spans(v, x, n, spans);
+    float *x;
+    int *spans;
+    int count = pcm_spans(env, pcm, v, &x, &spans);
+    if (count < 0) return NULL;
     /* Start/end pairs in seconds, as SpeechDetector expects. */
     jfloatArray out = (*env)->NewFloatArray(env, 2 * count);
     if (out != NULL) {
