@@ -85,27 +85,31 @@ class ViskaRecognitionService : RecognitionService() {
                         // A transcript that is blank after trimming is reported as no match, never
                         // as an empty result.
                         if (text.isEmpty()) {
-                            cb.error(SpeechRecognizer.ERROR_NO_MATCH)
+                            runCatching { cb.error(SpeechRecognizer.ERROR_NO_MATCH) }
                         } else {
-                            cb.results(Bundle().apply {
-                                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-                                putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(1.0f))
-                            })
+                            runCatching {
+                                cb.results(Bundle().apply {
+                                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+                                    putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(1.0f))
+                                })
+                            }
                         }
                     }
                     is SessionState.Error -> {
                         finish()
                         // Only the two busy messages map to ERROR_RECOGNIZER_BUSY; every other
                         // engine error is reported as ERROR_NETWORK.
-                        cb.error(
-                            if (state.message == UiText.Res(R.string.dictation_busy) ||
-                                state.message == UiText.Res(R.string.microphone_busy)
-                            ) {
-                                SpeechRecognizer.ERROR_RECOGNIZER_BUSY
-                            } else {
-                                SpeechRecognizer.ERROR_NETWORK
-                            },
-                        )
+                        runCatching {
+                            cb.error(
+                                if (state.message == UiText.Res(R.string.dictation_busy) ||
+                                    state.message == UiText.Res(R.string.microphone_busy)
+                                ) {
+                                    SpeechRecognizer.ERROR_RECOGNIZER_BUSY
+                                } else {
+                                    SpeechRecognizer.ERROR_NETWORK
+                                },
+                            )
+                        }
                     }
                     else -> Unit
                 }

@@ -88,7 +88,7 @@ class DictationCoordinator(
             Delivery.EMPTY -> {
                 // With the panel on screen, an empty result just switches back; otherwise the user
                 // is told nothing was heard.
-                if (s?.isPanelVisible() == true) runCatching { s.switchBack() }
+                if (runCatching { s?.isPanelVisible() }.getOrNull() == true) runCatching { s?.switchBack() }
                 else fallback.notifyNothingHeard()
                 Delivery.EMPTY
             }

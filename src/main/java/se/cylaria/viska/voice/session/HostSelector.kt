@@ -21,13 +21,12 @@ class HostSelector(
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     /**
-     * Start the cascade. [onAllFailed] fires if every host from the start
-     * index onward fails.
+     * Start the cascade. [onAllFailed] fires if every host fails.
      */
     fun start(lang: String, onAllFailed: (Throwable) -> Unit) {
         val remembered = memory.remembered
         // indexOfFirst gives -1 when nothing is remembered or the path is absent, so the cascade
-        // starts at index 0; hosts before a remembered index are never tried.
+        // starts at index 0; after the last host it wraps round to those before a remembered one.
         val startIndex = hosts.indexOfFirst { it.path == remembered }.coerceAtLeast(0)
         attempt(startIndex, lang, ArrayList(), remembered == null, onAllFailed)
     }
@@ -35,7 +34,7 @@ class HostSelector(
     /**
      * Try host [i]. Completion may arrive asynchronously, so a `done` guard
      * makes a stray second completion from a late callback a no-op.
-     * Failures advance the cascade, giving up only after the last host.
+     * Failures advance the cascade, giving up only once every host has failed.
      */
     private fun attempt(
         i: Int,
@@ -59,8 +58,8 @@ class HostSelector(
                     if (fresh || attempts.size > 1) record(attempts, host.path)
                 } else {
                     attempts.add(AttemptRecord.failure(host.path.tag, err))
-                    val next = i + 1
-                    if (next < hosts.size) {
+                    val next = (i + 1) % hosts.size
+                    if (attempts.size < hosts.size) {
                         // Each failure advances one index, so at most hosts.size attempts are
                         // made.
                         attempt(next, lang, attempts, fresh, onAllFailed)

@@ -30,11 +30,14 @@ import se.cylaria.viska.voice.FreshProcess
 import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.local.ModelDownloads
+import se.cylaria.viska.voice.net.DictationResult
 import se.cylaria.viska.voice.net.ProofreadMode
 import se.cylaria.viska.voice.net.ServerConfig
 import se.cylaria.viska.voice.service.DictationForegroundService
+import se.cylaria.viska.voice.session.Delivery
 import se.cylaria.viska.voice.session.DictationRuntime
 import se.cylaria.viska.voice.session.HostPath
+import se.cylaria.viska.voice.session.ResultSink
 import se.cylaria.viska.voice.session.SessionState
 import se.cylaria.viska.voice.settings.SettingsActivity
 import se.cylaria.viska.voice.settings.ViskaPrefs
@@ -238,6 +241,15 @@ class VoiceImeServiceTest {
         assertEquals(app.getString(R.string.nothing_heard), ShadowToast.getTextOfLatestToast())
         assertEquals("Dear diary", field.text)
         assertFalse(clipboard.hasPrimaryClip())
+
+        // A panel probe that throws reads as a hidden panel: the notice is still given.
+        ShadowToast.reset()
+        val sink = runtime.coordinator.sink!!
+        runtime.coordinator.sink = object : ResultSink by sink {
+            override fun isPanelVisible(): Boolean = error("probe")
+        }
+        assertEquals(Delivery.EMPTY, runtime.coordinator.deliver(DictationResult("", " ", false, null, null, null)))
+        assertEquals(app.getString(R.string.nothing_heard), ShadowToast.getTextOfLatestToast())
     }
 
     /** The models were downloaded earlier: their files, as the model host serves them, are in place. */
