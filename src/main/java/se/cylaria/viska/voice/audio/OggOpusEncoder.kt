@@ -46,12 +46,12 @@ class OggOpusEncoder : AudioEncoder {
         while (offset < pcm.size) {
             // If no input buffer frees up within 10 ms, pending output is drained to make room and
             // the request is retried.
-            val buffer = codecInstance.dequeueInputBuffer(10_000)
-            if (buffer < 0) {
+            val bufferIndex = codecInstance.dequeueInputBuffer(10_000)
+            if (bufferIndex < 0) {
                 drain(out, untilEnd = false)
                 continue
             }
-            val inputBuffer = codecInstance.getInputBuffer(buffer) ?: error("No encoder input buffer")
+            val inputBuffer = codecInstance.getInputBuffer(bufferIndex) ?: error("No encoder input buffer")
             inputBuffer.clear()
             // Only whole 16-bit samples (2 bytes) are queued.
             val count = minOf(inputBuffer.remaining() and 1.inv(), pcm.size - offset)
@@ -61,7 +61,7 @@ class OggOpusEncoder : AudioEncoder {
             // The timestamp is in microseconds from samples already queued, e.g. 8000 samples give
             // 500000 µs.
             codecInstance.queueInputBuffer(
-                buffer,
+                bufferIndex,
                 0,
                 count,
                 submittedSamples * 1_000_000 / sampleRate,
@@ -81,14 +81,14 @@ class OggOpusEncoder : AudioEncoder {
         ended = true
         val out = java.io.ByteArrayOutputStream()
         while (true) {
-            val buffer = codecInstance.dequeueInputBuffer(10_000)
-            if (buffer < 0) {
+            val bufferIndex = codecInstance.dequeueInputBuffer(10_000)
+            if (bufferIndex < 0) {
                 drain(out, untilEnd = false)
                 continue
             }
             // An empty buffer that carries only the end-of-stream flag.
             codecInstance.queueInputBuffer(
-                buffer,
+                bufferIndex,
                 0,
                 0,
                 submittedSamples * 1_000_000 / sampleRate,
@@ -109,8 +109,8 @@ class OggOpusEncoder : AudioEncoder {
             emitted = true
             // Created lazily so that a pre-skip read from codec config data comes before the
             // header that records it.
-            val packet = OggOpusWriter(preSkip = preSkip).also { writer = it }
-            out.write(packet.header())
+            val oggWriter = OggOpusWriter(preSkip = preSkip).also { writer = it }
+            out.write(oggWriter.header())
         }
     }
 
@@ -118,13 +118,13 @@ class OggOpusEncoder : AudioEncoder {
         var endRetries = 0
         while (true) {
             // During encode the poll never blocks; at end of stream each poll waits up to 10 ms.
-            val buffer = codecInstance.dequeueOutputBuffer(info, if (untilEnd) 10_000L else 0L)
+            val bufferIndex = codecInstance.dequeueOutputBuffer(info, if (untilEnd) 10_000L else 0L)
             when {
-                buffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     readFormat(codecInstance.outputFormat)
                     continue
                 }
-                buffer == MediaCodec.INFO_TRY_AGAIN_LATER -> {
+                bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {
                     if (!untilEnd) return
                     // About 5 s of consecutive empty polls (500 × 10 ms) ends the wait; any
                     // returned buffer resets the count.
@@ -132,12 +132,12 @@ class OggOpusEncoder : AudioEncoder {
                     continue
                 }
                 // Other negative status codes are polled again.
-                buffer < 0 -> continue
+                bufferIndex < 0 -> continue
             }
             val isCodecConfig = (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
             val isEnd = (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
             if (info.size > 0) {
-                val outputBuffer = codecInstance.getOutputBuffer(buffer) ?: error("No encoder output buffer")
+                val outputBuffer = codecInstance.getOutputBuffer(bufferIndex) ?: error("No encoder output buffer")
                 outputBuffer.position(info.offset)
                 outputBuffer.limit(info.offset + info.size)
                 val packet = ByteArray(info.size)
@@ -148,7 +148,7 @@ class OggOpusEncoder : AudioEncoder {
                     out.write(checkNotNull(writer).packet(packet))
                 }
             }
-            codecInstance.releaseOutputBuffer(buffer, false)
+            codecInstance.releaseOutputBuffer(bufferIndex, false)
             if (isEnd) return
             endRetries = 0
         }

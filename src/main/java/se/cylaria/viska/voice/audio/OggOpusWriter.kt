@@ -22,19 +22,19 @@ class OggOpusWriter(
                 // Version 1, then a channel count of 1.
                 write(1)
                 write(1)
-                little(preSkip, 2)
+                writeLittleEndian(preSkip, 2)
                 // The input rate is recorded; granule and pre-skip still count at 48 kHz.
-                little(16_000, 4)
-                little(0, 2)
+                writeLittleEndian(16_000, 4)
+                writeLittleEndian(0, 2)
                 write(0)
             }.toByteArray()
         val vendor = "Viska Voice".toByteArray(Charsets.US_ASCII)
         val tags =
             ByteArrayOutputStream().apply {
                 write("OpusTags".toByteArray(Charsets.US_ASCII))
-                little(vendor.size, 4)
+                writeLittleEndian(vendor.size, 4)
                 write(vendor)
-                little(0, 4)
+                writeLittleEndian(0, 4)
             }.toByteArray()
         // The OpusHead page carries the beginning-of-stream flag (2); both header pages have
         // granule 0.
@@ -146,6 +146,6 @@ class OggOpusWriter(
 /**
  * Writes the lowest count bytes little-endian; higher bytes are dropped.
  */
-internal fun ByteArrayOutputStream.little(value: Int, count: Int) {
+internal fun ByteArrayOutputStream.writeLittleEndian(value: Int, count: Int) {
     repeat(count) { write((value ushr (8 * it)) and 0xFF) }
 }

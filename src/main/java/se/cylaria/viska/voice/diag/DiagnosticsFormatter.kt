@@ -136,11 +136,11 @@ object DiagnosticsFormatter {
                         // A missing ok reads as failed; stack items that are not primitives, or
                         // are JSON null, are dropped.
                         AttemptRecord(
-                            path = ao.astr(K_PATH).orEmpty(),
+                            path = ao.str(K_PATH).orEmpty(),
                             ok = (ao[K_OK] as? JsonPrimitive)?.booleanOrNull ?: false,
-                            exceptionClass = ao.astr(K_CLASS),
-                            message = ao.astr(K_MSG),
-                            cause = ao.astr(K_CAUSE),
+                            exceptionClass = ao.str(K_CLASS),
+                            message = ao.str(K_MSG),
+                            cause = ao.str(K_CAUSE),
                             stack = (ao[K_STACK] as? JsonArray)
                                 ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                                 ?: emptyList(),
@@ -159,5 +159,4 @@ object DiagnosticsFormatter {
      * Missing or non-integer values read as 0, so a lost t gives epoch time 0.
      */
     private fun JsonObject.num(k: String): Long = (this[k] as? JsonPrimitive)?.longOrNull ?: 0L
-    private fun JsonObject.astr(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
 }

@@ -234,14 +234,14 @@ class VoiceImeService :
             // May return null or fewer than four characters, for example at the start of the
             // field.
             val before = ic.getTextBeforeCursor(4, 0)
-            val commit = TextInsertion.prepare(text, before)
+            val insertion = TextInsertion.prepare(text, before)
             // Returning true counts an empty result as handled rather than as a failed commit.
-            if (commit.isEmpty()) return true // a blank capture is nothing to insert
+            if (insertion.isEmpty()) return true // a blank capture is nothing to insert
 
             // one undo step for the whole utterance
             ic.beginBatchEdit()
             // A cursor position of 1 puts the cursor right after the inserted text.
-            val ok = ic.commitText(commit, 1)
+            val ok = ic.commitText(insertion, 1)
             ic.endBatchEdit()
             if (ok) {
                 // feedback on the inserted result as a toast
@@ -265,10 +265,10 @@ class VoiceImeService :
             switchBack()
             return
         }
-        val commit = TextInsertion.prepare(text, ic.getTextBeforeCursor(4, 0))
-        if (commit.isNotEmpty()) {
+        val insertion = TextInsertion.prepare(text, ic.getTextBeforeCursor(4, 0))
+        if (insertion.isNotEmpty()) {
             ic.beginBatchEdit()
-            ic.commitText(commit, 1)
+            ic.commitText(insertion, 1)
             ic.endBatchEdit()
         }
         switchBack()
@@ -312,7 +312,7 @@ class VoiceImeService :
             // Timings are shown only when the showTimings preference is on.
             val t = r.timings.takeIf { controller.prefs.showTimings }
             if (t != null) {
-                val segs = listOfNotNull(
+                val timingParts = listOfNotNull(
                     t.asrMs?.let { getString(R.string.timing_asr, it) },
                     // proofreading time is only shown when its result was applied
                     t.proofMs.takeIf { r.proofreadApplied }?.let { getString(R.string.timing_proof, it) },
@@ -320,7 +320,7 @@ class VoiceImeService :
                 )
                 // The timings form one line, for example "ASR · proof · total", which is left out
                 // when no timing is known.
-                if (segs.isNotEmpty()) add(segs.joinToString(" · "))
+                if (timingParts.isNotEmpty()) add(timingParts.joinToString(" · "))
             }
             // The warning is shown only when proofreading was not applied. Both inserts go at
             // index 0, so the final order is notice, then warning, then timings.

@@ -44,11 +44,11 @@ object LanguageResolver {
    */
   fun parseSupported(setting: String?): List<String> {
     // Example: "EN, sv,en,fr" gives ["en", "sv"]. The setting's order is kept and "fr" is dropped.
-    val sv = (setting ?: "").split(',').map { it.trim().lowercase() }
+    val parsed = (setting ?: "").split(',').map { it.trim().lowercase() }
       .filter { it in ALL }
       .distinct()
     // The result is never empty, so toggle and normalize always get at least one language.
-    return sv.ifEmpty { ALL }
+    return parsed.ifEmpty { ALL }
   }
 
   /**

@@ -44,15 +44,15 @@ class LocalProgressiveSegmenter {
                 val rms = Math.sqrt(sum / 320)
                 if (rms < 0.010) {
                     if (silenceStart < 0) silenceStart = checked
-                    val since = checked + 320
-                    if (since >= 240_000 &&
-                        since - silenceStart >= 9600
+                    val blockEnd = checked + 320
+                    if (blockEnd >= 240_000 &&
+                        blockEnd - silenceStart >= 9600
                     ) {
                         // The cut falls at the end of the block that reached 9 600 silent samples
                         // (30 blocks), so the silence stays in the segment.
-                        cut = since
-                        reset = since - silenceStart >= 48_000
-                        checked = since
+                        cut = blockEnd
+                        reset = blockEnd - silenceStart >= 48_000
+                        checked = blockEnd
                         break
                     }
                 } else {

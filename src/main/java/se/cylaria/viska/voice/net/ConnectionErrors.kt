@@ -53,14 +53,14 @@ object ConnectionErrors {
 
     /** RFC 1918 ranges only. */
     fun isPrivateIpv4(host: String?): Boolean {
-        val p = host?.split('.')?.takeIf { it.size == 4 }
+        val octets = host?.split('.')?.takeIf { it.size == 4 }
             ?.map { s ->
                 s.takeIf { it.length in 1..3 && it.all(Char::isDigit) }?.toInt()?.takeIf { it in 0..255 }
                     ?: return false
             }
             ?: return false
-        return p[0] == 10 ||
-            (p[0] == 172 && p[1] in 16..31) ||
-            (p[0] == 192 && p[1] == 168)
+        return octets[0] == 10 ||
+            (octets[0] == 172 && octets[1] in 16..31) ||
+            (octets[0] == 192 && octets[1] == 168)
     }
 }

@@ -69,11 +69,11 @@ object PinnedTls {
     fun client(base: OkHttpClient, pin: String): OkHttpClient {
         val expected = requireNotNull(parsePin(pin)) { "Invalid certificate pin" }
         val trust = PinTrustManager(expected)
-        val socket = SSLContext.getInstance("TLS").apply {
+        val sslContext = SSLContext.getInstance("TLS").apply {
             init(null, arrayOf<TrustManager>(trust), SecureRandom())
         }
         return base.newBuilder()
-            .sslSocketFactory(socket.socketFactory, trust)
+            .sslSocketFactory(sslContext.socketFactory, trust)
             .hostnameVerifier(PinHostnameVerifier(expected))
             // bypass any proxy configured on the device.
             .proxy(Proxy.NO_PROXY)

@@ -58,8 +58,8 @@ class UpdateChecker(
          * string comparison would get it backwards. Missing segments count as zero (`1.1` == `1.1.0`).
          */
         fun compareVersions(a: String, b: String): Int? {
-            val pa = compareVersionsParts(a) ?: return null
-            val pb = compareVersionsParts(b) ?: return null
+            val pa = versionParts(a) ?: return null
+            val pb = versionParts(b) ?: return null
             // Example: "1.2" against "1.10" gives [1, 2] and [1, 10]. Index 1 compares 2 with 10,
             // so the result is negative.
             for (i in 0 until maxOf(pa.size, pb.size)) {
@@ -72,7 +72,7 @@ class UpdateChecker(
 
         // Splits a version into numeric segments, or null if any part isn't plain digits (so a
         // prerelease suffix like "1.2-beta" is treated as unparseable rather than silently misread).
-        private fun compareVersionsParts(s: String): List<Long>? {
+        private fun versionParts(s: String): List<Long>? {
             val parts = s.split('.')
             if (parts.isEmpty()) return null
             return parts.map { p ->

@@ -150,17 +150,17 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
         // server is still the active one.
         healthJob?.cancel()
         healthJob = scope.launch {
-            // Only server mode probes; in device mode the check is skipped and h stays null.
-            val s = if (config.engineMode in listOf("server")) config.server else null
-            val h = if (s == null) null else HealthChecker().check(s.url, s.pin)
+            // Only server mode probes; in device mode the check is skipped and the probe stays null.
+            val server = if (config.engineMode == "server") config.server else null
+            val probe = if (server == null) null else HealthChecker().check(server.url, server.pin)
             // A result arriving after the active server changed is dropped, so knownFeatures stays
             // tied to knownServerUrl.
-            if (s?.url == prefs.activeServer?.url) {
-                knownServerUrl = s?.url
+            if (server?.url == prefs.activeServer?.url) {
+                knownServerUrl = server?.url
                 // A failed or missing probe leaves an empty set, read as unknown/offline.
-                knownFeatures = if (h != null && h.ok) h.features else emptySet()
-                _health.value = if (h != null && h.ok)
-                    HealthStatus(s?.label, h.rttMs, online = true, checked = true, features = h.features)
+                knownFeatures = if (probe != null && probe.ok) probe.features else emptySet()
+                _health.value = if (probe != null && probe.ok)
+                    HealthStatus(server?.label, probe.rttMs, online = true, checked = true, features = probe.features)
                 else HealthStatus(null, null, online = false, checked = true)
             }
         }

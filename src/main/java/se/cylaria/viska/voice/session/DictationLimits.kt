@@ -34,17 +34,17 @@ object DictationLimits {
     const val BYTES_PER_SECOND = 32_000L
 
     /** Snap a slider value to a real option so persisted state is never arbitrary. */
-    fun snapSilence(v: Float): Int {
+    fun snapSilence(seconds: Float): Int {
         // Zero or below means the 0 option. The nearest-option search skips 0, so 0.4 snaps to 2
         // and never to 0.
-        if (v <= 0f) return 0
-        return SILENCE_OPTIONS.filter { it > 0 }.minByOrNull { abs(it - v) } ?: 2
+        if (seconds <= 0f) return 0
+        return SILENCE_OPTIONS.filter { it > 0 }.minByOrNull { abs(it - seconds) } ?: 2
     }
     /**
      * Picks the nearest option: 0 becomes 1, 3 becomes 2, 60 becomes 10.
      */
-    fun snapMaxMinutes(v: Int): Int =
-        MAX_MINUTES_OPTIONS.minByOrNull { abs(it - v) } ?: DEFAULT_MAX_MINUTES
+    fun snapMaxMinutes(minutes: Int): Int =
+        MAX_MINUTES_OPTIONS.minByOrNull { abs(it - minutes) } ?: DEFAULT_MAX_MINUTES
 
     /** Byte cap for [maxSeconds] of audio, limited to [SAFE_LIMIT_SECONDS] and rounded down to an even count. */
     fun maxBytes(maxSeconds: Double): Long =

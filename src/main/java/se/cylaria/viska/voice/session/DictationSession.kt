@@ -61,7 +61,7 @@ class DictationSession(
 ) {
     internal val lock = Any()
     internal val _state = MutableStateFlow<SessionState>(SessionState.Idle)
-    private val _conn = MutableStateFlow<ConnState>(ConnState.None)
+    private val _connection = MutableStateFlow<ConnState>(ConnState.None)
     private val _level = MutableStateFlow(0f)
     private val _audioMs = MutableStateFlow(0L)
     // Rolling text of partial-results mode, for the recording card. Cleared on
@@ -77,7 +77,7 @@ class DictationSession(
     /** Recording cap in milliseconds. */
     private val _maxMs = MutableStateFlow(0L)
     val state: StateFlow<SessionState> = _state
-    val connection: StateFlow<ConnState> = _conn
+    val connection: StateFlow<ConnState> = _connection
     val level: StateFlow<Float> = _level
     val audioMs: StateFlow<Long> = _audioMs
     val partialText: StateFlow<String> = _partialText
@@ -162,7 +162,7 @@ class DictationSession(
             _audioMs.value = 0; _level.value = 0f
             val invalid = invalidConfig(config)
             if (invalid != null) {
-                _conn.value = ConnState.Failed(invalid)
+                _connection.value = ConnState.Failed(invalid)
                 _state.value = SessionState.Error(invalid, retryable = false)
                 return
             }
@@ -174,7 +174,7 @@ class DictationSession(
                 localQueue = captureQueue
                 val generation = gen
                 localJob = scope.launch { runLocalWorker(captureQueue, config, generation) }
-                _conn.value = ConnState.None
+                _connection.value = ConnState.None
                 _progressiveGranted.value = config.localProgressive
                 _state.value = SessionState.Recording
             } else {
@@ -295,7 +295,7 @@ class DictationSession(
             localJob?.cancel(); localJob = null; localQueue?.close(); localQueue = null
             _canTranscribeOnDevice.value = false
             _state.value = SessionState.Idle
-            _conn.value = ConnState.None
+            _connection.value = ConnState.None
         }
     }
 
@@ -434,11 +434,11 @@ class DictationSession(
     }
 
     internal suspend fun proofreadLocal(raw: String, config: SessionConfig): DictationResult {
-        val audio = synchronized(lock) { _audioMs.value }
+        val audioMs = synchronized(lock) { _audioMs.value }
         // Returns the raw text unchanged unless every cloud-proofread condition holds.
         if (raw.isBlank() || config.proofread == ProofreadMode.OFF || !config.cloudProofread ||
             config.ollamaKey.isNullOrBlank() || cloudProofreader == null
-        ) return DictationResult(raw, raw, false, null, audio, null)
+        ) return DictationResult(raw, raw, false, null, audioMs, null)
         return try {
             DictationResult(
                 raw,
@@ -451,18 +451,18 @@ class DictationSession(
                 ),
                 true,
                 null,
-                audio,
+                audioMs,
                 null,
             )
         } catch (rejected: CloudKeyRejected) {
             // Keep the raw transcript; only the rewrite failed.
             DictationResult(
-                raw, raw, false, null, audio, null,
+                raw, raw, false, null, audioMs, null,
                 UiText.Res(R.string.cloud_proofread_key_rejected),
             )
         } catch (e: Exception) {
             DictationResult(
-                raw, raw, false, null, audio, null,
+                raw, raw, false, null, audioMs, null,
                 UiText.Res(R.string.cloud_proofread_failed),
             )
         }
@@ -506,7 +506,7 @@ class DictationSession(
             localJob?.cancel(); localJob = null; localQueue?.close(); localQueue = null
             _canTranscribeOnDevice.value = false
             _state.value = SessionState.Idle
-            _conn.value = ConnState.None
+            _connection.value = ConnState.None
         }
     }
 
@@ -600,7 +600,7 @@ class DictationSession(
         sent = 0; endSent = false
         val server = chain.getOrNull(chainIndex) ?: return
         val myGen = gen
-        _conn.value = ConnState.Connecting(server)
+        _connection.value = ConnState.Connecting(server)
 
         val url = Protocol.dictateUrl(server.url) ?: run {
             failAttemptLocked(UiText.Res(R.string.invalid_host_address, listOf(server.label)))
@@ -663,7 +663,7 @@ class DictationSession(
         open = true
         timeoutJob?.cancel(); timeoutJob = null
         val c = conn ?: return
-        _conn.value = ConnState.Connected(chain[chainIndex])
+        _connection.value = ConnState.Connected(chain[chainIndex])
         // Progressive results are requested only from the primary server.
         val start = Protocol.encodeStart(cfg.lang, cfg.proofread, prompt = cfg.proofreadPrompt, progressive = cfg.progressive && chainIndex == 0, codec = wireCodecLocked())
         if (!c.sendText(start)) {
@@ -878,7 +878,7 @@ class DictationSession(
     }
 
     /** Terminal success: publish, free encoder/socket, clear the buffer. */
-    private fun finishLocked(r: DictationResult) {
+    private fun finishLocked(result: DictationResult) {
         releaseEncoderLocked()
         teardownLocked(graceful = true) // closes our ws; late close callbacks ignored
         chunks.clear(); pcmChunks.clear(); bytes = 0; sent = 0
@@ -893,7 +893,7 @@ class DictationSession(
         val finalNotice = if (fallbackNotice != null && trimNotice != null)
             UiText.Res(R.string.notices_joined, listOf(fallbackNotice, trimNotice))
         else fallbackNotice ?: trimNotice
-        _state.value = SessionState.Done(r.copy(notice = finalNotice))
+        _state.value = SessionState.Done(result.copy(notice = finalNotice))
     }
 
     private fun resetChainLocked(config: SessionConfig) {
@@ -929,7 +929,7 @@ class DictationSession(
         // rejections by one server from counting twice.
         if (chain.isNotEmpty() && authFailedIndexes.size >= chain.size) authenticationFailed = true
         allFailed = true
-        _conn.value = ConnState.Failed(reason)
+        _connection.value = ConnState.Failed(reason)
         // While still recording nothing is reported yet; stopLocked sees allFailed and gives up
         // then.
         if (authenticationFailed) finalErrorLocked() else if (ended) giveUpLocked()

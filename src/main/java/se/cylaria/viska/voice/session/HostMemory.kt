@@ -13,5 +13,5 @@ class HostMemory {
      * Exposed read-only, so outside code changes the active path through setActive alone.
      */
     val active: StateFlow<HostPath?> = _active
-    fun setActive(p: HostPath?) { _active.value = p }
+    fun setActive(path: HostPath?) { _active.value = path }
 }

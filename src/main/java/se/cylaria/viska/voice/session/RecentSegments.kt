@@ -101,10 +101,10 @@ class RecentSegments(
                 enabled = { prefs.recentSegmentsEnabled },
                 limit = { prefs.recentSegmentsLimit },
                 runPersist = { writer.execute(it) },
-            ).also { segments ->
+            ).also { recent ->
                 // Re-apply settings whenever the recent-segments preferences change.
-                segments.listener = prefs.observeRecentSegmentsSettings {
-                    segments.applySettings()
+                recent.listener = prefs.observeRecentSegmentsSettings {
+                    recent.applySettings()
                 }
             }
         }

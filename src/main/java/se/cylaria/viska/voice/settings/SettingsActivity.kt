@@ -150,7 +150,7 @@ private fun SettingsScreen(
     val proofread = remember { mutableStateOf(prefs.proofread) }
     val prompt = remember { mutableStateOf(prefs.proofreadPrompt) }
     // The preview is on only when both progressive and localProgressive are set in prefs.
-    val localPreview = remember { mutableStateOf(prefs.progressive && prefs.localProgressive) }
+    val progressive = remember { mutableStateOf(prefs.progressive && prefs.localProgressive) }
     val engineMode = remember { mutableStateOf(prefs.engineMode) }
     val fallbackOnDevice = remember { mutableStateOf(prefs.deviceFallbackAuto) }
     val fallbackServer = remember { mutableStateOf(prefs.serverFallback) }
@@ -172,8 +172,8 @@ private fun SettingsScreen(
     val silenceSec = remember { mutableStateOf(prefs.silenceSeconds) }
     val maxMin = remember { mutableStateOf(prefs.maxMinutes) }
 
-    val tick = remember { mutableIntStateOf(0) }
-    val showAdvanced = remember { mutableStateOf(false) }
+    val cardGeneration = remember { mutableIntStateOf(0) }
+    val showDiagnostics = remember { mutableStateOf(false) }
     val launchScan: () -> Unit = {
         ctx.startActivity(Intent(ctx, ScanActivity::class.java))
     }
@@ -204,10 +204,10 @@ private fun SettingsScreen(
             notifGranted = notifGranted, scanQr = launchScan, pasteLink = pasteFromClipboard,
             engineMode = engineMode, fallbackAuto = fallbackOnDevice, serverFallback = fallbackServer,
             lang = language, follow = followKeyboard, followLangs = followLanguages, proof = proofread,
-            proofPrompt = prompt, progressive = localPreview, showPartials = showPartials,
+            proofPrompt = prompt, progressive = progressive, showPartials = showPartials,
             silence = silenceSec, maxMinutes = maxMin, showTimings = showTimings,
-            showDiagnostics = showAdvanced, checkingUpdate = checking, updateResult = updateResult,
-            updateScope = scope, updateChecker = checker, cardGeneration = tick,
+            showDiagnostics = showDiagnostics, checkingUpdate = checking, updateResult = updateResult,
+            updateScope = scope, updateChecker = checker, cardGeneration = cardGeneration,
         )
     }
 }
@@ -274,16 +274,16 @@ internal fun LanguageChoices(prefs: ViskaPrefs, lang: MutableState<String>) {
 internal fun ServerCard(
     server: ServerConfig,
     active: Boolean,
-    isOnly: Boolean,
+    startExpanded: Boolean,
     onSelect: () -> Unit,
     onChange: (ServerConfig) -> Unit,
     onRemove: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Starts expanded only when this is the sole server. The flag is remembered unkeyed, so a
-    // later change to isOnly does not expand or collapse the card.
-    var open by remember { mutableStateOf(isOnly) }
+    // The caller starts a card expanded when its server lacks an address or key. The flag is
+    // remembered unkeyed, so a later change to startExpanded does not expand or collapse the card.
+    var open by remember { mutableStateOf(startExpanded) }
     // The draft is kept apart from server.url so the field keeps exactly what was typed, even when
     // invalid. It is seeded once from the server and does not follow later changes to server.url.
     var draftUrl by remember { mutableStateOf(server.url) }
@@ -313,13 +313,13 @@ internal fun ServerCard(
                         server.label.ifBlank { stringResource(R.string.new_server) },
                         style = MaterialTheme.typography.titleSmall,
                     )
-                    val adressText = if (server.url.isBlank()) {
+                    val addressText = if (server.url.isBlank()) {
                         stringResource(R.string.no_address_yet)
                     } else {
                         server.url
                     }
                     Text(
-                        adressText,
+                        addressText,
                         style = MaterialTheme.typography.bodySmall,
                         color = colors.onSurfaceVariant,
                     )

@@ -382,7 +382,7 @@ internal fun SettingsContent(
             onClick = {
                 checkingUpdate.value = true
                 updateResult.value = null
-                updateScope.launch { settingsUpdateCheckCoroutine(updateChecker, updateResult, checkingUpdate) }
+                updateScope.launch { checkForUpdate(updateChecker, updateResult, checkingUpdate) }
             },
         ) {
             Text(stringResource(if (checkingUpdate.value) R.string.checking else R.string.check_updates))

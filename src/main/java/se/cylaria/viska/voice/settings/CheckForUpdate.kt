@@ -5,7 +5,7 @@ import se.cylaria.viska.voice.BuildConfig
 import se.cylaria.viska.voice.net.UpdateChecker
 import se.cylaria.viska.voice.net.UpdateResult
 
-internal suspend fun settingsUpdateCheckCoroutine(
+internal suspend fun checkForUpdate(
     updateChecker: UpdateChecker,
     updateResult: MutableState<UpdateResult?>,
     checkingUpdate: MutableState<Boolean>
