@@ -26,7 +26,7 @@ class OggOpusEncoder : AudioEncoder {
     init {
         try {
             val format =
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16_000, 1).apply {
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, sampleRate, 1).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, 24_000)
                 }
             codecInstance.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)

@@ -31,7 +31,7 @@ class ImeHosts(
       DictationNotifications.ensureChannels(ime)
       ServiceCompat.startForeground(
         ime,
-        1,
+        DictationNotifications.ID_ONGOING,
         DictationNotifications.recording(ime, 0, runtime.controller.session.maxMs.value.toLong()),
         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
       )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 class LocalTranscriber(
     private val store: ModelStore,
     private val modelId: String = "kb-whisper-small-ggml-q5",
-    private val vadId: String = "silero-vad-v6.2.0",
+    private val vadId: String = ModelDownloads.VAD_ID,
     private val cleanup: TextCleanup,
 ) : Closeable {
     /**
@@ -55,7 +55,7 @@ class LocalTranscriber(
     ) : this(
         store = ModelStore(context),
         modelId = modelId,
-        vadId = "silero-vad-v6.2.0",
+        vadId = ModelDownloads.VAD_ID,
         cleanup = context.assets.open("hallucinations.json").use { TextCleanup.parse(it) },
     )
 

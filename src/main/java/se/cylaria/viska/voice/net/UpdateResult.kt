@@ -7,7 +7,7 @@ sealed interface UpdateResult {
     /**
      * Without an explicit url, callers get the general updates page.
      */
-    data class Available(val version: String, val url: String = "https://updates.example/voice/") : UpdateResult
+    data class Available(val version: String, val url: String = UpdateChecker.DOWNLOAD_URL) : UpdateResult
     data object UpToDate : UpdateResult
     data class Failed(val message: UiText) : UpdateResult
 }

@@ -59,7 +59,7 @@ class DictationForegroundService : Service() {
       // elapsed, with the session's maximum length.
       ServiceCompat.startForeground(
           this,
-          1,
+          DictationNotifications.ID_ONGOING,
           DictationNotifications.recording(
               this, 0L, controller.session.maxMs.value.toLong()),
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,

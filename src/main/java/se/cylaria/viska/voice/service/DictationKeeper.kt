@@ -20,6 +20,7 @@ import se.cylaria.viska.voice.session.Delivery
 import se.cylaria.viska.voice.session.DictationController
 import se.cylaria.viska.voice.session.DictationRuntime
 import se.cylaria.viska.voice.session.DictationSession
+import se.cylaria.viska.voice.session.RecentSegments
 import se.cylaria.viska.voice.session.SessionState
 import se.cylaria.viska.voice.ui.UiText
 import se.cylaria.viska.voice.ui.resolve
@@ -123,7 +124,7 @@ class DictationKeeper(
 				releaseAll()
 				// An empty delivery is not recorded among recent segments.
 				if (runtime.coordinator.deliver(s.result) != Delivery.EMPTY) {
-					runtime.recentSegments.record(s.result.text, controller.session.resultServer?.displayName ?: "phone")
+					runtime.recentSegments.record(s.result.text, controller.session.resultServer?.displayName ?: RecentSegments.SOURCE_PHONE)
 				}
 				controller.session.reset()
 				controller.end()

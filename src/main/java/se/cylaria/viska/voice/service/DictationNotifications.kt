@@ -80,20 +80,20 @@ object DictationNotifications {
     fun recording(ctx: Context, audioMs: Long, maxMs: Long): Notification {
         val title = DictationLimits.recordingTitle(audioMs, maxMs).resolve(ctx)
         return base(ctx, title)
-            .addAction(action(ctx, "se.cylaria.viska.voice.action.STOP", ctx.getString(R.string.stop), 1))
-            .addAction(action(ctx, "se.cylaria.viska.voice.action.CANCEL", ctx.getString(R.string.cancel), 2))
+            .addAction(action(ctx, DictationForegroundService.ACTION_STOP, ctx.getString(R.string.stop), 1))
+            .addAction(action(ctx, DictationForegroundService.ACTION_CANCEL, ctx.getString(R.string.cancel), 2))
             .build()
     }
 
     fun transcribing(ctx: Context): Notification =
         base(ctx, ctx.getString(R.string.transcribing_title))
-            .addAction(action(ctx, "se.cylaria.viska.voice.action.CANCEL", ctx.getString(R.string.cancel), 2))
+            .addAction(action(ctx, DictationForegroundService.ACTION_CANCEL, ctx.getString(R.string.cancel), 2))
             .build()
 
     fun error(ctx: Context, message: String, retryable: Boolean): Notification {
         val b = base(ctx, ctx.getString(R.string.app_name), message)
-        if (retryable) b.addAction(action(ctx, "se.cylaria.viska.voice.action.RETRY", ctx.getString(R.string.try_again), 3))
-        b.addAction(action(ctx, "se.cylaria.viska.voice.action.CANCEL", ctx.getString(R.string.cancel), 2))
+        if (retryable) b.addAction(action(ctx, DictationForegroundService.ACTION_RETRY, ctx.getString(R.string.try_again), 3))
+        b.addAction(action(ctx, DictationForegroundService.ACTION_CANCEL, ctx.getString(R.string.cancel), 2))
         return b.build()
     }
 

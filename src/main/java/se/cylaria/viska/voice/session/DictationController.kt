@@ -46,7 +46,7 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
                 LocalServices.get(app, prefs.localModelFor(lang)).transcribe(samples, lang, prompt)
         },
         // Checked on each call against the live model store.
-        localAvailable = { modelStore.pathFor(it.localModelId) != null && modelStore.pathFor("silero-vad-v6.2.0") != null },
+        localAvailable = { modelStore.pathFor(it.localModelId) != null && modelStore.pathFor(ModelDownloads.VAD_ID) != null },
         cloudProofreader = OllamaCloud(app),
     )
 
@@ -125,7 +125,7 @@ class DictationController(context: Context, private val scope: CoroutineScope, t
         }
         if (config.engineMode == "device" &&
             (modelStore.pathFor(config.localModelId) == null ||
-                modelStore.pathFor("silero-vad-v6.2.0") == null)
+                modelStore.pathFor(ModelDownloads.VAD_ID) == null)
         ) {
             session.failToStart(UiText.Res(R.string.local_model_missing))
             return

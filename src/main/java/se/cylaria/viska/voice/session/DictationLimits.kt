@@ -38,7 +38,7 @@ object DictationLimits {
         // Zero or below means the 0 option. The nearest-option search skips 0, so 0.4 snaps to 2
         // and never to 0.
         if (seconds <= 0f) return 0
-        return SILENCE_OPTIONS.filter { it > 0 }.minByOrNull { abs(it - seconds) } ?: 2
+        return SILENCE_OPTIONS.filter { it > 0 }.minByOrNull { abs(it - seconds) } ?: DEFAULT_SILENCE_SECONDS
     }
     /**
      * Picks the nearest option: 0 becomes 1, 3 becomes 2, 60 becomes 10.

@@ -372,7 +372,7 @@ internal fun ServerCard(
                     },
                     label = { Text(stringResource(R.string.address_https_local)) },
                     placeholder = {
-                        Text("https://server.example")
+                        Text(stringResource(R.string.server_url_example))
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     isError = urlInvalid,

@@ -44,6 +44,7 @@ import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.session.DictationLimits
 import se.cylaria.viska.voice.diag.AppDiagnostics
 import se.cylaria.viska.voice.net.ProofreadMode
+import se.cylaria.viska.voice.net.Protocol
 import se.cylaria.viska.voice.net.ServerConfig
 import se.cylaria.viska.voice.net.UpdateChecker
 import se.cylaria.viska.voice.net.UpdateResult
@@ -268,10 +269,10 @@ internal fun SettingsContent(
             OutlinedTextField(
             // Saved on every keystroke, capped at 4000 characters.
             value = proofPrompt.value,
-            onValueChange = { proofPrompt.value = it.take(4000); prefs.proofreadPrompt = it.take(4000) },
+            onValueChange = { proofPrompt.value = it.take(Protocol.MAX_PROMPT_CHARS); prefs.proofreadPrompt = it.take(Protocol.MAX_PROMPT_CHARS) },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text(stringResource(R.string.custom_prompt_hint)) },
-            supportingText = { Text("${proofPrompt.value.length}/4000") },
+            supportingText = { Text("${proofPrompt.value.length}/${Protocol.MAX_PROMPT_CHARS}") },
             maxLines = 8,
             minLines = 3,
         )

@@ -194,7 +194,7 @@ class ViskaPrefs(
     /** Optional custom proofread prompt, capped at 4000 characters. */
     var proofreadPrompt: String
         get() = sp.getString(K_PROMPT, "") ?: ""
-        set(v) { sp.edit().putString(K_PROMPT, v.take(4000)).apply() }
+        set(v) { sp.edit().putString(K_PROMPT, v.take(Protocol.MAX_PROMPT_CHARS)).apply() }
 
     var progressive: Boolean
         get() = sp.getBoolean(K_PROGRESSIVE, true)
@@ -275,16 +275,16 @@ class ViskaPrefs(
         get() = DictationLimits.snapSilence(
             try {
                 // The value is stored as a Float even though the property is an Int.
-                sp.getFloat(K_SILENCE, 2.0f)
+                sp.getFloat(K_SILENCE, DictationLimits.DEFAULT_SILENCE_SECONDS.toFloat())
             } catch (_: ClassCastException) {
-                2.0f
+                DictationLimits.DEFAULT_SILENCE_SECONDS.toFloat()
             }
         )
         set(v) { sp.edit().putFloat(K_SILENCE, v.toFloat()).apply() }
 
     /** Snapped onto the shared [DictationLimits] ladder on read. */
     var maxMinutes: Int
-        get() = DictationLimits.snapMaxMinutes(sp.getInt(K_MAX_MIN, 10))
+        get() = DictationLimits.snapMaxMinutes(sp.getInt(K_MAX_MIN, DictationLimits.DEFAULT_MAX_MINUTES))
         set(v) { sp.edit().putInt(K_MAX_MIN, v).apply() }
 
     var showTimings: Boolean

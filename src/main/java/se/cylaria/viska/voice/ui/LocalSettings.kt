@@ -88,7 +88,7 @@ fun SpeechModels(prefs: ViskaPrefs, device: Boolean) {
         // Runs once while this composable stays in composition. The VAD model id is refreshed
         // along with the speech models, although it has no row here.
         ModelDownloads.refresh(
-            ctx, (SWEDISH_MODELS + OTHER_MODELS).map { it.first } + "silero-vad-v6.2.0",
+            ctx, (SWEDISH_MODELS + OTHER_MODELS).map { it.first } + ModelDownloads.VAD_ID,
         )
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -43,7 +43,7 @@ import se.cylaria.viska.voice.settings.ViskaPrefs
 /** Short, human label for where a segment came from, plus when it arrived. */
 fun recentSegmentMeta(ctx: Context, segment: RecentSegment): String {
     // Only the "phone" source gets a localized label; any other source string is shown as given.
-    val source = if (segment.source == "phone") {
+    val source = if (segment.source == RecentSegments.SOURCE_PHONE) {
         ctx.getString(R.string.on_this_phone)
     } else {
         segment.source
@@ -169,7 +169,7 @@ fun RecentSegmentsSettings(prefs: ViskaPrefs, segments: RecentSegments) {
                     prefs.recentSegmentsLimit = limit.toInt()
                     segments.applySettings()
                 },
-                valueRange = 1f..50f,
+                valueRange = ViskaPrefs.MIN_RECENT_LIMIT.toFloat()..ViskaPrefs.MAX_RECENT_LIMIT.toFloat(),
             )
 
             if (list.isEmpty()) {
