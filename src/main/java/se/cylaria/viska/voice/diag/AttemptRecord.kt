@@ -22,9 +22,6 @@ data class AttemptRecord(
         fun success(path: String) = AttemptRecord(path = path, ok = true)
 
         fun failure(path: String, t: Throwable): AttemptRecord {
-            // This is the fully qualified class name.
-            val simpleClass = t.javaClass.name
-            val msg = t.message
             val causeChain =
                 generateSequence(t.cause) { it.cause }
                     .take(3)
@@ -35,8 +32,9 @@ data class AttemptRecord(
             return AttemptRecord(
                 path = path,
                 ok = false,
-                exceptionClass = simpleClass,
-                message = msg,
+                // This is the fully qualified class name.
+                exceptionClass = t.javaClass.name,
+                message = t.message,
                 cause = causeChain,
                 stack = stackLines,
             )

@@ -32,7 +32,7 @@ class ImeHosts(
       ServiceCompat.startForeground(
         ime,
         DictationNotifications.ID_ONGOING,
-        DictationNotifications.recording(ime, 0, runtime.controller.session.maxMs.value.toLong()),
+        DictationNotifications.recording(ime, 0, runtime.controller.session.maxMs.value),
         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
       )
       // Set only after startForeground returns, so stopForeground leaves foreground only when this

@@ -19,20 +19,19 @@ object SpeechTrimmer {
 
         val start = edges.first()
         val end = edges.last()
-        val rate = SAMPLE_RATE_HZ
 
         // Start at 1.0 s gives 16000 - 4800 = 11200; the result is clamped to 0..pcm.size.
         val from = maxOf(
-            0, minOf(pcm.size, (start * rate).toInt() - PAD_SAMPLES),
+            0, minOf(pcm.size, (start * SAMPLE_RATE_HZ).toInt() - PAD_SAMPLES),
         )
         // Never below from, so copyOfRange is never given a reversed range.
         val to = maxOf(
-            from, minOf(pcm.size, (end * rate).toInt() + PAD_SAMPLES),
+            from, minOf(pcm.size, (end * SAMPLE_RATE_HZ).toInt() + PAD_SAMPLES),
         )
 
         val kept = pcm.copyOfRange(from, to)
         // Rounded down; from = 11200 gives 700 ms.
-        val offsetMs = from * 1000L / rate
+        val offsetMs = from * 1000L / SAMPLE_RATE_HZ
         return TrimmedAudio(kept, offsetMs)
     }
 

@@ -193,9 +193,7 @@ object Protocol {
       val port = authority.substringAfterLast(':')
       if (port.isEmpty() || port.length > 5 || port.any { !it.isDigit() }) return null
     }
-    var b = scheme + afterScheme
-    b = b.removeSuffix(PATH).removeSuffix("/health")
-    return b
+    return (scheme + afterScheme).removeSuffix(PATH).removeSuffix("/health")
   }
 
   /**

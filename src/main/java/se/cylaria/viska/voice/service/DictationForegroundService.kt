@@ -61,7 +61,7 @@ class DictationForegroundService : Service() {
           this,
           DictationNotifications.ID_ONGOING,
           DictationNotifications.recording(
-              this, 0L, controller.session.maxMs.value.toLong()),
+              this, 0L, controller.session.maxMs.value),
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
       )
     } catch (e: Exception) {

@@ -36,7 +36,6 @@ class DictationRuntime private constructor(app: Context) {
         fallback = object : FallbackOutput {
             // Only get() builds this object, and it passes the application context, so no Activity
             // is held here.
-            private val app = app
             override fun copyToClipboard(text: String) {
                 val cm = app.getSystemService(ClipboardManager::class.java)
                     ?: return

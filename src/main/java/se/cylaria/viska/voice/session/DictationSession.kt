@@ -199,7 +199,7 @@ class DictationSession(
             val remaining = maxBytes - bytes
             // Rounds the room left down to an even byte count so a 16-bit sample is never split,
             // and clamps a negative remainder to zero; with 1,001 bytes left, 1,000 are taken.
-            val take = remaining.toInt().coerceAtLeast(0).let { it and 1.inv() }
+            val take = remaining.toInt().coerceAtLeast(0) and 1.inv()
             val accepted = if (pcm16.size > take) pcm16.copyOf(take) else pcm16
             // Local captures keep raw audio only.
             if (accepted.isNotEmpty()) {
@@ -634,13 +634,12 @@ class DictationSession(
                 }
             }
         }
-        val c = try {
+        conn = try {
             transport.open(url, server.token, server.pin, listener)
         } catch (e: Exception) {
             failAttemptLocked(e.message?.let { UiText.Res(R.string.external_error, listOf(UiText.Raw(it))) } ?: UiText.Res(R.string.cannot_connect))
             return
         }
-        conn = c
         timeoutJob = scope.launch {
             delay(connectTimeoutMs)
             synchronized(lock) {

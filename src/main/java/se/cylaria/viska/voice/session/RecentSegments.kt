@@ -215,8 +215,7 @@ class RecentSegments(
                     } else {
                         // Trimmed on load because the limit may have shrunk since the blob was
                         // written.
-                        val decoded = decode(box.open(stored)).take(effectiveLimit())
-                        decoded
+                        decode(box.open(stored)).take(effectiveLimit())
                     }
                 } catch (_: Exception) {
                     emptyList()

@@ -10,8 +10,7 @@ internal suspend fun checkForUpdate(
     updateResult: MutableState<UpdateResult?>,
     checkingUpdate: MutableState<Boolean>
 ) {
-    val r = updateChecker.check(BuildConfig.VERSION_NAME)
     // The result is stored before the flag clears, so a finished check always shows its result.
-    updateResult.value = r
+    updateResult.value = updateChecker.check(BuildConfig.VERSION_NAME)
     checkingUpdate.value = false
 }

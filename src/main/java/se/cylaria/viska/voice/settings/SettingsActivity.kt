@@ -145,7 +145,7 @@ private fun SettingsScreen(
     val language = remember { mutableStateOf(prefs.language) }
     val followKeyboard = remember { mutableStateOf(prefs.followKeyboard) }
     val followLanguages = remember {
-        mutableStateOf<List<String>>(LanguageResolver.parseSupported(prefs.followLanguages))
+        mutableStateOf(LanguageResolver.parseSupported(prefs.followLanguages))
     }
     val proofread = remember { mutableStateOf(prefs.proofread) }
     val prompt = remember { mutableStateOf(prefs.proofreadPrompt) }

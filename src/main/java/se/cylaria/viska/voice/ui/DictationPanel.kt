@@ -92,8 +92,7 @@ fun DictationPanel(
     // through the segment callback.
     var mode by remember { mutableStateOf(controller.prefs.proofread) }
     // Without a segments flow, an empty list is used, so hasRecent is false.
-    val recentSegmentsFlow = recentSegments ?: remember { MutableStateFlow(emptyList<RecentSegment>()) }
-    val segments by recentSegmentsFlow.collectAsState()
+    val segments by (recentSegments ?: remember { MutableStateFlow(emptyList<RecentSegment>()) }).collectAsState()
     var showRecent by remember { mutableStateOf(false) }
     // This requires both a callback and at least one segment. It guards the non-null assertion on
     // onInsertRecent below and hides the toggle button.
