@@ -8,7 +8,7 @@ import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.ui.UiText
 
 /**
- * Kontinuerlig PCM-inspelning (mono, 16 kHz, s16). Anropar [onFrame] per 200 ms-chunk
+ * Kontinuerlig PCM-inspelning (mono, 16 kHz, s16). Anropar [onFrame] per 100 ms-chunk
  * (3200 byte) på en bakgrundstråd.
  *
  * Fel rapporteras till [onError]. [onFinished] anropas exakt en gång när inspelningstråden
@@ -23,7 +23,7 @@ class Recorder(
 ) {
     companion object {
         const val RATE = 16000
-        // 200 ms mono s16 = 16000 * 0.2 * 2 byte.
+        // 100 ms mono s16 = 16000 * 0.1 * 2 byte.
         const val FRAME_BYTES = 3200
     }
 

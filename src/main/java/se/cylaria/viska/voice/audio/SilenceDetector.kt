@@ -65,7 +65,7 @@ class SilenceDetector(
                 if (rms < noiseFloor) (noiseFloor * 0.8 + rms * 0.2).coerceAtLeast(20.0)
                 else (noiseFloor * 0.98 + rms * 0.02).coerceAtLeast(20.0)
             // Silence counts only after speech. Time grows by `frameMs` per quiet frame, so it
-            // must match the real frame length: 1000 ms at 200 ms frames needs five quiet frames.
+            // must match the real frame length: 1000 ms at 100 ms frames needs ten quiet frames.
             if (speechDetected) silentMs += frameMs
         }
         // This keeps returning true on every further quiet frame, since nothing resets the state.

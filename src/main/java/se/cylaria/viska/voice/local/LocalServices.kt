@@ -13,13 +13,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Owns the on-device transcriber as a PROCESS-WIDE singleton, decoupled from any one voice
- * connection. The model is loaded at most once per (modelId) and shared by every caller.
+ * Owns the on-device transcriber as a PROCESS-WIDE singleton, decoupled from any one dictation
+ * session. One model is loaded at a time and shared by every caller.
  *
  * Unload policy:
- *  - a new voice loads the model lazily on first use;
+ *  - the model is loaded lazily on first use;
  *  - **5 minutes after a transcription**, an idle re-armed timer drops the model (transcribe
- *    re-arms it, so activity never trips eviction mid-conversation);
+ *    re-arms it, so activity never trips eviction mid-dictation);
  *  - and immediately when Android signals **low memory** or a running-low trim level.
  *
  * Each transcribe holds [mutex], serialising inference, so several callers share the single

@@ -708,7 +708,7 @@ class DictationSession(
                 // Only one poll job at a time; repeated calls while it waits do not stack jobs.
                 if (pumpJob == null || !pumpJob!!.isActive) {
                     pumpJob = scope.launch {
-                        // Polls at most every 100 ms while the transport queue is over
+                        // Polls again within 100 ms while the transport queue is over
                         // maxQueuedBytes.
                         delay(minOf(100L, queuePollMs))
                         synchronized(lock) {

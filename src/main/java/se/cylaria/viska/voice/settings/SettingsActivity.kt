@@ -138,8 +138,7 @@ private fun SettingsScreen(
         notifGranted = it
     }
     LaunchedEffect(Unit) { if (askMic && !micGranted) micLauncher.launch(Manifest.permission.RECORD_AUDIO) }
-    // A copy of prefs.servers held as observable state, so edits recompose the screen. Changes
-    // reach prefs only through saveServers.
+    // A copy of prefs.servers held as observable state, so edits recompose the screen.
     val servers = remember { mutableStateListOf<ServerConfig>().also { it.addAll(prefs.servers) } }
     val active = remember { mutableIntStateOf(prefs.activeServerIndex) }
     val language = remember { mutableStateOf(prefs.language) }

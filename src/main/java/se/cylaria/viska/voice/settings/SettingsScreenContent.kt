@@ -230,7 +230,7 @@ internal fun SettingsContent(
             Text(stringResource(R.string.follow_keyboard), Modifier.weight(1f))
             Switch(checked = follow.value, onCheckedChange = { follow.value = it; prefs.followKeyboard = it })
         }
-        // Always visible, greyed when tailoring is off.
+        // Always visible, greyed when following the keyboard is off.
         run {
             Text(
                 stringResource(R.string.follow_languages),
@@ -241,7 +241,7 @@ internal fun SettingsContent(
                     .forEach { (code, label) ->
                         FilterChip(
                             selected = code in followLangs.value,
-                            enabled = follow.value, // greyed, not hidden, under tailoring
+                            enabled = follow.value, // greyed, not hidden, while following is off
                             onClick = {
                                 val cur = followLangs.value
                                 val next = if (code in cur) cur - code else (cur + code).sorted()

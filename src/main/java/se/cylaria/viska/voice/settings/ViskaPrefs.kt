@@ -305,9 +305,9 @@ class ViskaPrefs(
         get() = sp.getBoolean(K_FALLBACK, true)
         set(v) { sp.edit().putBoolean(K_FALLBACK, v).apply() }
 
-    // --- bubble recent translations ----------------------------------------
+    // --- recent transcripts -------------------------------------------------
 
-    /** Show a compact recent-translation history inside the collapsed bubble. */
+    /** Keep a short history of recent transcripts for the keyboard panel and the settings screen. */
     var recentSegmentsEnabled: Boolean
         get() = sp.getBoolean(K_RECENT_ON, true)
         set(v) { sp.edit().putBoolean(K_RECENT_ON, v).apply() }
