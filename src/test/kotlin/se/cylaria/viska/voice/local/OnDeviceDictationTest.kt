@@ -2,7 +2,6 @@ package se.cylaria.viska.voice.local
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import se.cylaria.viska.voice.FreshProcess
+import se.cylaria.viska.voice.waitFor
 import se.cylaria.viska.voice.R
 import se.cylaria.viska.voice.ime.VoiceImeService
 import se.cylaria.viska.voice.net.ServerConfig
@@ -141,15 +141,6 @@ internal object Keyboard {
         compose.onNodeWithContentDescription(app.getString(R.string.stop)).performClick()
     }
 
-    fun await(what: String, timeoutMs: Long = 25_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            // The main looper's clock keeps pace with the real threads (recorder, network).
-            Thread.sleep(30)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
-        }
-    }
+    /** The main looper's clock keeps pace with the real threads (recorder, network). */
+    fun await(what: String, done: () -> Boolean) = waitFor(what, Duration.ofMillis(25), 25_000, done)
 }
