@@ -151,7 +151,7 @@ class VoiceImeServiceTest {
 
     @Test
     fun panelAfterAServerErrorRetriesOrTranscribesOnThePhone() = withServer {
-        installModels("kb-whisper-small-ggml-q5", "silero-vad-v6.2.0")
+        installModels("kb-whisper-small-ggml-q5", ModelDownloads.VAD_ID)
         server.failNext("too_long")
         val field = dictate()
         tapStop()

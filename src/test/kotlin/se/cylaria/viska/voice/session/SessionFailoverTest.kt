@@ -59,7 +59,6 @@ class SessionFailoverTest {
     private fun config(primary: ServerConfig, vararg fallbacks: ServerConfig) =
         SessionConfig(primary, lang = "sv", proofread = ProofreadMode.OFF, silenceSeconds = 0.0, fallbackServers = fallbacks.toList())
 
-    /** Gives main-thread timers their time while the sockets work on their own threads. */
     /** The app's timers run as the test waits: the looper's clock keeps pace with the real threads. */
     private val clockStep = Duration.ofMillis(25)
 
